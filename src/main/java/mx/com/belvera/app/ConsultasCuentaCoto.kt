@@ -1,0 +1,7 @@
+package mx.com.belvera.app
+
+import mx.com.belvera.shared.EstadoCuentaComunidad
+
+object ConsultasCuentaCoto {
+    val estado = EstadoCuentaComunidad.consulta
+}

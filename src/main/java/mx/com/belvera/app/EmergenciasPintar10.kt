@@ -1,0 +1,8 @@
+package mx.com.belvera.app
+
+import org.json.JSONObject
+
+/**
+ * Runs repo.inicio() on the caller's thread, with no dispatcher switch.
+ */
+internal fun emergenciasPintar10(repo: EmergenciasRepo): JSONObject = repo.inicio()

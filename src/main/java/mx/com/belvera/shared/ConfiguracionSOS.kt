@@ -1,0 +1,6 @@
+package mx.com.belvera.shared
+
+object ConfiguracionSOS {
+    const val PREDETERMINADO = 4
+    fun segundos(valor: Int): Int = if (valor in 2..4) valor else PREDETERMINADO
+}
