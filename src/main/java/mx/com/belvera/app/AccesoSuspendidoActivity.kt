@@ -75,7 +75,7 @@ class AccesoSuspendidoActivity : ComponentActivity() {
                         val conexion = vault.cargar()
                             ?: throw IllegalStateException("Selecciona nuevamente tu conexión.")
                         val servidor = ServidorMovilManager(
-                            sql = SqlDirectoAndroid(SqlDirectoNativo(true))
+                            directo = SqlDirectoAndroid(SqlDirectoNativo(true))
                         )
                         try {
                             if (!servidor.iniciar(conexion)) {

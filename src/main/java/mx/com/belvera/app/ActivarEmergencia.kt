@@ -16,7 +16,7 @@ suspend fun activarEmergencia(
 ) {
     try {
         val nueva = withContext(Dispatchers.IO) { repo.activar(tipo) }
-        EmergenciaActivity.abrir(activity, coto, nueva.getString("id"), nuevaEmergencia = false)
+        EmergenciaActivity.abrir(activity, coto, nueva.getString("id"), sonar = false)
     } catch (e: Exception) {
         // Activation errors, including a missing "id" in the reply, are shown in a dialog instead
         // of opening the screen.
@@ -25,6 +25,6 @@ suspend fun activarEmergencia(
         // Always re-enable the panic buttons in the row
         enviando.element = false
         // Children that are not BotonPanico are skipped.
-        for (i in 0 until fila.childCount) (fila.getChildAt(i) as? BotonPanico)?.setEnviando(false)
+        for (i in 0 until fila.childCount) (fila.getChildAt(i) as? BotonPanico)?.enviando = false
     }
 }

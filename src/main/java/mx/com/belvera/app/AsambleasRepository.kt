@@ -2,7 +2,7 @@ package mx.com.belvera.app
 
 import mx.com.belvera.shared.Usuario
 
-internal class AsambleasRepository(
+class AsambleasRepository(
     private val db: CotoSql,
     private val coto: Long,
     private val identidad: () -> Usuario,

@@ -18,7 +18,7 @@ object AvisoCasetaPush {
   const val ACCION = "BELVERA_CASETA_AVISO"
 
   fun canales(c: Context) {
-    val manager = c.getSystemService(NotificationManager::class.java)
+    val manager = c.getSystemService(NotificationManager::class.java)!!
     // Returns early once the channel exists, so a channel the user has already adjusted is never
     // recreated or overwritten.
     if (manager.getNotificationChannel(CANAL) != null) return
@@ -101,7 +101,7 @@ object AvisoCasetaPush {
           .build()
         // The aviso id is the tag, so a repeated push for the same aviso replaces its notification
         // instead of adding a second one.
-        c.getSystemService(NotificationManager::class.java).notify(aviso, 0, notificacion)
+        c.getSystemService(NotificationManager::class.java)!!.notify(aviso, 0, notificacion)
       }
     return true
   }

@@ -93,7 +93,7 @@ class ComunidadLocalRepository(
             if (q.isNotEmpty()) {
                 sql += " AND (a.titulo LIKE %s OR a.descripcion LIKE %s OR a.oficio LIKE %s OR a.contacto LIKE %s)"
                 // Four values, one per LIKE placeholder, in the same order as the SQL.
-                par += listOf("%$q%", "%$q%", "%$q%", "%$q%")
+                par.addAll(listOf("%$q%", "%$q%", "%$q%", "%$q%"))
             }
             JSONObject()
                 .put("anuncios", JSONArray(db.query(

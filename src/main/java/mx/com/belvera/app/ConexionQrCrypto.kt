@@ -33,7 +33,7 @@ object ConexionQrCrypto {
         val etiqueta = if (tipo == "NUBE") "Nube Nimbo" else "Servidor local"
         val puerto = p[2].trim().toIntOrNull()?.takeIf { it > 0 }
             ?: if (tipo == "NUBE") 3307 else 3306
-        return ConexionMovil(tipo = tipo, etiqueta = etiqueta, servidor = p[0].trim(),
+        return ConexionMovil(tipo = tipo, descripcion = etiqueta, host = p[0].trim(),
             baseDatos = p[1].trim(), puerto = puerto, usuario = p[3].trim().ifEmpty { "root" },
             clave = p[4]).validar()
     }

@@ -1,3 +1,3 @@
 package mx.com.belvera.app
 
-data class ConsultaPreparada(val sql: String, val parametros: List<Any>)
+data class ConsultaPreparada(val sql: String, val parametros: List<Any?>)

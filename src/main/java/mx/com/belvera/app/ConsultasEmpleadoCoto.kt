@@ -19,7 +19,7 @@ object ConsultasEmpleadoCoto {
         listOf(coto, id, clave)
     )
 
-    fun exigir(filas: List<Map<String, Any>>): Map<String, Any> =
+    fun exigir(filas: List<Map<String, Any?>>): Map<String, Any?> =
         filas.singleOrNull()
             ?: throw EmpleadoCotoBloqueadoException(
                 "El usuario no está habilitado como Administración de esta comunidad o su clave no es correcta."

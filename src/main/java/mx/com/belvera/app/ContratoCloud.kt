@@ -12,7 +12,7 @@ object ContratoCloud {
     fun b64(s: String) = Base64.getEncoder().encodeToString(s.toByteArray(Charsets.UTF_8))
 
     @Throws(JSONException::class)
-    fun payload(cfg: ConexionMovil, tipo: String, sql: String, parametros: List<Any>): JSONObject =
+    fun payload(cfg: ConexionMovil, tipo: String, sql: String, parametros: List<Any?>): JSONObject =
         JSONObject()
             .put("tipo_b64", b64(tipo))
             .put("servidor_b64", b64("localhost"))

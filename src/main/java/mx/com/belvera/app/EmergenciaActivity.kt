@@ -492,7 +492,7 @@ class EmergenciaActivity : ComponentActivity() {
 
     @SuppressLint("MissingPermission")
     private fun gps() {
-        val manager = getSystemService(LocationManager::class.java).also { gestor = it }
+        val manager = getSystemService(LocationManager::class.java)!!.also { gestor = it }
         // GPS needs the fine permission and an enabled GPS provider. Otherwise the network
         // provider is used, or none.
         val proveedor = when {

@@ -56,7 +56,7 @@ object EmergenciaAvisos {
     }
 
     fun canales(c: Context) {
-        val manager = c.getSystemService(NotificationManager::class.java)
+        val manager = c.getSystemService(NotificationManager::class.java)!!
         // Creating an existing channel only updates its name and description. Sound, vibration and
         // importance stay as the user or first creation left them.
         NotificationChannel(CANAL, "Emergencias de mi comunidad", NotificationManager.IMPORTANCE_HIGH).apply {
@@ -79,7 +79,7 @@ object EmergenciaAvisos {
 
     fun configurar(c: Context) {
         canales(c)
-        val manager = c.getSystemService(NotificationManager::class.java)
+        val manager = c.getSystemService(NotificationManager::class.java)!!
         val channel = manager.getNotificationChannel(CANAL)
         val on = NotificationManagerCompat.from(c).areNotificationsEnabled()
         // Before API 34 full-screen intents need no runtime grant.
@@ -186,7 +186,7 @@ object EmergenciaAvisos {
 
         // Full-screen is used only for panic alerts, and on API 34+ only when the user has granted
         // it.
-        if (panico && (Build.VERSION.SDK_INT < 34 || c.getSystemService(NotificationManager::class.java).canUseFullScreenIntent())) {
+        if (panico && (Build.VERSION.SDK_INT < 34 || c.getSystemService(NotificationManager::class.java)!!.canUseFullScreenIntent())) {
             builder.setFullScreenIntent(intent, true)
         }
         if (Build.VERSION.SDK_INT >= 33 &&

@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Space
+import mx.com.belvera.shared.OrdenMenuCoto as OrdenInicio
 
 /**
  * Componente visual de Inicio: alterna entre una lista de un carril y tarjetas compactas,

@@ -44,7 +44,7 @@ fun AlertDialog.Builder.opcionesTarjetas(
                 // Dismisses before calling elegir, so the callback sees a closed dialog.
                 dialog.dismiss(); elegir(dialog, indice)
             }
-        }, gap = 10)
+        }, top = 10)
     }
     setView(scroll)
     // Registered last so asociar can later link this panel to the created dialog.

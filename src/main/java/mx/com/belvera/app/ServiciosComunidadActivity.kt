@@ -57,7 +57,7 @@ class ServiciosComunidadActivity : ComponentActivity() {
         web.settings.allowFileAccess = false
         web.settings.allowContentAccess = true
         web.settings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
-        web.settings.supportMultipleWindows = true
+        web.settings.setSupportMultipleWindows(true)
         CookieManager.getInstance()
             .setAcceptThirdPartyCookies(web, false)
 

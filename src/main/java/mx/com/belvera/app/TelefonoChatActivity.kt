@@ -50,7 +50,13 @@ class TelefonoChatActivity : ComponentActivity() {
     private var pendiente = ""
     private var borrador = ""
     private val vistos = mutableSetOf<String>()
-    private fun Int.dp() = dp(this)
+    private fun Int.dp() = dp(this@TelefonoChatActivity, this)
+    private fun col() = Ui.col(this)
+    private fun row() = Ui.row(this)
+    private fun card() = Ui.card(this)
+    private fun text(s: String, size: Float = 16f, color: Int = ink, bold: Boolean = false) = Ui.text(this, s, size, color, bold)
+    private fun input(hint: String) = Ui.input(this, hint)
+    private fun button(s: String, secondary: Boolean = false, action: () -> Unit) = Ui.button(this, s, secondary, action)
     private val casa get() = intent.getLongExtra("casa", -1)
     private val coto get() = intent.getLongExtra("coto", 0)
 

@@ -38,7 +38,7 @@ class TelefonoChatAvisoWorker(
             }
             if (visible) return@withContext Result.success()
 
-            val manager = applicationContext.getSystemService(NotificationManager::class.java)
+            val manager = applicationContext.getSystemService(NotificationManager::class.java)!!
             AvisoCasetaPush.canales(applicationContext)
             val intent = Intent(applicationContext, TelefonoChatActivity::class.java)
                 .putExtra("coto", cotoId)

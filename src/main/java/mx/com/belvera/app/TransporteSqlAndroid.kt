@@ -11,7 +11,7 @@ import javax.net.ssl.SSLSocketFactory
 import mx.com.belvera.app.sql.Plataforma
 import org.json.JSONObject
 
-private class TransporteSqlAndroid : Plataforma {
+class TransporteSqlAndroid : Plataforma {
     private var socket: Socket? = null
     /**
      * Names the current step. It is used only in EOF and timeout messages.

@@ -38,6 +38,8 @@ object Ui {
         }
     }
 
+    fun shape(color: Int, radius: Int, border: Int? = null) = shape(color, radius.toFloat(), border)
+
     fun col(c: Context) = LinearLayout(c).apply { orientation = LinearLayout.VERTICAL }
     fun row(c: Context) = LinearLayout(c).apply {
         orientation = LinearLayout.HORIZONTAL
@@ -105,6 +107,10 @@ object Ui {
             topMargin = dp(context, top)
         })
     }
+
+    @JvmName("itemEn")
+    fun item(parent: LinearLayout, v: View, top: Int = 12, height: Int = ViewGroup.LayoutParams.WRAP_CONTENT) =
+        parent.item(v, top, height)
 
     fun card(c: Context) = col(c).apply {
         background = shape(Color.WHITE, dp(c, 20).toFloat(), line)

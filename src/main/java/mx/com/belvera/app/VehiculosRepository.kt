@@ -35,7 +35,7 @@ class VehiculosRepository(
         return actual.copy(titular = dueno.texto("idcliente").toLong())
     }
 
-    fun casas(): List<Map<String, Any>> {
+    fun casas(): List<Map<String, Any?>> {
         val u = titular()
         // Numeric house numbers sort by value, so 9 precedes 10; ties sort by text.
         return if (u.tipo == "ADMIN") db.query("SELECT id,numero_casa FROM cotos_propiedades WHERE idcoto=%s AND activo=1 ORDER BY CAST(numero_casa AS UNSIGNED),numero_casa", listOf(coto))
@@ -49,7 +49,7 @@ class VehiculosRepository(
         }
     }
 
-    fun miembros(casa: Long): List<Map<String, Any>> {
+    fun miembros(casa: Long): List<Map<String, Any?>> {
         val u = propietario(casa)
         validarCasa(casa)
         return db.query(
@@ -64,7 +64,7 @@ class VehiculosRepository(
      * Keyset paging returns up to 41 rows by id. Pass the last id seen as despues; casa 0 means
      * every house.
      */
-    fun listar(casa: Long = 0L, despues: Long = 0L): List<Map<String, Any>> {
+    fun listar(casa: Long = 0L, despues: Long = 0L): List<Map<String, Any?>> {
         val u = titular()
         require(casa >= 0L && despues >= 0L)
         return if (u.tipo == "ADMIN") db.query(
@@ -78,7 +78,7 @@ class VehiculosRepository(
         )
     }
 
-    fun detalle(id: Long): Map<String, Any> {
+    fun detalle(id: Long): Map<String, Any?> {
         val u = titular()
         return if (u.tipo == "ADMIN") db.query("SELECT $campos,CONVERT(v.fotovehiculo USING utf8mb4) AS foto $origen WHERE v.id=%s AND p.idcoto=%s AND p.activo=1", listOf(id, coto)).singleOrNull()
             ?: throw IllegalStateException("Vehículo fuera de esta comunidad.")
@@ -95,7 +95,7 @@ class VehiculosRepository(
         else -> throw IllegalStateException("Catálogo no válido.")
     }
 
-    fun catalogo(campo: String, busqueda: String): List<Map<String, Any>> {
+    fun catalogo(campo: String, busqueda: String): List<Map<String, Any?>> {
         titular()
         val nombreTabla = tabla(campo)
         require(busqueda.length <= 100)
@@ -107,7 +107,7 @@ class VehiculosRepository(
         )
     }
 
-    fun agregarCatalogo(campo: String, nombre: String): Map<String, Any> {
+    fun agregarCatalogo(campo: String, nombre: String): Map<String, Any?> {
         titular()
         val nombreTabla = tabla(campo)
         val normalizado = nombre.trim().uppercase()

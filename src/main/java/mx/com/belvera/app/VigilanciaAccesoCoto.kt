@@ -83,7 +83,7 @@ internal object VigilanciaAccesoCoto {
                 if (conexion != movil || manager == null) {
                     manager?.detener()
                     val nuevo = ServidorMovilManager(
-                        sql = SqlDirectoAndroid(SqlDirectoNativo(autorizado = true))
+                        directo = SqlDirectoAndroid(SqlDirectoNativo(true))
                     )
                     if (!nuevo.iniciar(movil)) throw nuevo.ultimoBloqueo
                         ?: IllegalStateException(nuevo.ultimoError ?: "No se pudo comprobar la comunidad.")

@@ -1,6 +1,7 @@
 package mx.com.belvera.shared
 
 object CotoQueries {
+    const val pin = "BINARY LOWER(CONVERT(AES_DECRYPT(c.clave_movil,'AES_KEY_PLACEHOLDER') USING utf8mb4))=BINARY LOWER(CONVERT(%s USING utf8mb4))"
     const val login = "SELECT c.id,c.nombre,'TITULAR' AS tipo,c.id AS titular,0 AS propiedad FROM clientes c " +
         "WHERE (LOWER(TRIM(c.nombre))=LOWER(TRIM(%s)) OR LOWER(TRIM(c.nombrefactura))=LOWER(TRIM(%s))) " +
         "AND $pin LIMIT 2"
@@ -12,7 +13,6 @@ object CotoQueries {
     const val validarMiembro = "SELECT m.id,m.nombre,'MIEMBRO' AS tipo,m.idcliente_principal AS titular,COALESCE(m.idpropiedad,0) AS propiedad " +
         "FROM cotos_miembros m JOIN clientes c ON c.id=m.idcliente_principal " +
         "WHERE m.id=%s AND m.activo=1 AND BINARY LOWER(CONVERT(AES_DECRYPT(m.clave_movil,'AES_KEY_PLACEHOLDER') USING utf8mb4))=BINARY LOWER(CONVERT(%s USING utf8mb4)) LIMIT 1"
-    const val pin = "BINARY LOWER(CONVERT(AES_DECRYPT(c.clave_movil,'AES_KEY_PLACEHOLDER') USING utf8mb4))=BINARY LOWER(CONVERT(%s USING utf8mb4))"
     const val cotos = "SELECT id,COALESCE(NULLIF(TRIM(empresa),''),'Mi comunidad') AS nombre FROM generales ORDER BY id LIMIT 2"
     const val areas = "SELECT id,nombre,reserva_por_horas,dias_anticipacion FROM cotos_areas_comunes WHERE idcoto=%s AND activo=1 ORDER BY nombre"
     const val propiedades = "SELECT p.id,p.idcliente,COALESCE(NULLIF(TRIM(p.numero_casa),''),p.lote) AS numero_casa," +

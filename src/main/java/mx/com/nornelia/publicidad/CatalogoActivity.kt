@@ -394,7 +394,7 @@ open class CatalogoActivity : ComponentActivity() {
         // Uses the newest last-known fix among enabled providers; no fresh fix is requested.
         // Providers that refuse with SecurityException, such as when only coarse access is
         // granted, are skipped.
-        try { val m = getSystemService(LocationManager::class.java); val loc = m.getProviders(true).mapNotNull { try { m.getLastKnownLocation(it) } catch (e: SecurityException) { null } }.maxByOrNull { it.time } ?: throw IllegalStateException("No se encontró GPS. Activa la ubicación o captura las coordenadas manualmente."); campos["latitud"]?.setText(loc.latitude.toString()); campos["longitud"]?.setText(loc.longitude.toString()) }
+        try { val m = getSystemService(LocationManager::class.java)!!; val loc = m.getProviders(true).mapNotNull { try { m.getLastKnownLocation(it) } catch (e: SecurityException) { null } }.maxByOrNull { it.time } ?: throw IllegalStateException("No se encontró GPS. Activa la ubicación o captura las coordenadas manualmente."); campos["latitud"]?.setText(loc.latitude.toString()); campos["longitud"]?.setText(loc.longitude.toString()) }
         catch (e: Exception) { aviso(e.message ?: "No se pudo obtener la ubicación.") } }
     /**
      * Only https links are opened; any other scheme is ignored without a message.
