@@ -24,6 +24,18 @@ class ModuloSqlCloudMovil internal constructor(
     fun consultar(sql: String, p: List<Any?>) =
         filas(enviar("CONSULTAR", sql, p))
 
+    // Las filas llegan en "data" como objetos; JSONObject.NULL pasa a null y las claves no
+    // distinguen mayúsculas, como en SqlDirectoNativo.
+    private fun filas(res: JSONObject): List<Map<String, Any?>> {
+        val data = res.optJSONArray("data") ?: return emptyList()
+        return (0 until data.length()).map { i ->
+            val f = data.getJSONObject(i)
+            val fila = java.util.TreeMap<String, Any?>(String.CASE_INSENSITIVE_ORDER)
+            for (clave in f.keys()) f.get(clave).let { fila[clave] = if (it == JSONObject.NULL) null else it }
+            fila
+        }
+    }
+
     @Throws(SqlMovilException::class, JSONException::class)
     fun ejecutar(sql: String, p: List<Any?>): ResultadoEjecucionMovil {
         val r = enviar("EJECUTAR", sql, p)
