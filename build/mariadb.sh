@@ -3,7 +3,8 @@
 # (reusing one that already answers on the port), creates the test database and its users and loads the
 # schema src/main/sql/comunidad.sql into it (the database is created anew each time: no rows).
 # Users: $BELVERA_DB_USER (mysql_native_password) and ${BELVERA_DB_USER}_ed (ed25519, which the app's
-# own client does not speak, so the app falls back to JDBC), both with password $BELVERA_DB_CLAVE.
+# own client does not speak, so the app falls back to JDBC), both with password $BELVERA_DB_CLAVE; they may also
+# create and drop scratch databases named ${BELVERA_DB_NAME}_*.
 # Settings (environment; the defaults are the ones pom.xml gives the tests):
 #   BELVERA_DB_PORT=3306 BELVERA_DB_NAME=belvera BELVERA_DB_USER=belvera BELVERA_DB_CLAVE=belvera
 set -euo pipefail
@@ -27,6 +28,7 @@ CREATE OR REPLACE USER '$USR'@'localhost' IDENTIFIED VIA mysql_native_password U
 CREATE OR REPLACE USER '${USR}_ed'@'%' IDENTIFIED VIA ed25519 USING PASSWORD('$CLAVE');
 CREATE OR REPLACE USER '${USR}_ed'@'localhost' IDENTIFIED VIA ed25519 USING PASSWORD('$CLAVE');
 GRANT ALL ON \`$NAME\`.* TO '$USR'@'%', '$USR'@'localhost', '${USR}_ed'@'%', '${USR}_ed'@'localhost';
+GRANT ALL ON \`${NAME}\\_%\`.* TO '$USR'@'%', '$USR'@'localhost', '${USR}_ed'@'%', '${USR}_ed'@'localhost';
 SQL
 mariadb -u root "$NAME" < src/main/sql/comunidad.sql
 echo "MariaDB en 127.0.0.1:$PORT, base $NAME, usuario $USR"

@@ -57,8 +57,9 @@ class ServidorMovilManager(
             listOf(zona)) }
         catch (e: Exception) {
             // MySQL 1054 (unknown column) and 1146 (missing table) mean the license columns or
-            // table are absent. They block the community instead of surfacing as SQL errors.
-            if ("1054" in (e.message ?: "") || "1146" in (e.message ?: "")) throw ComunidadBloqueadaException("La administración debe actualizar la estructura de la base y abrir el host actualizado para confirmar la licencia de tu comunidad.") else throw e
+            // table are absent. They block the community instead of surfacing as SQL errors. The
+            // JDBC driver's messages lack the number, so its error code is checked too.
+            if ("1054" in (e.message ?: "") || "1146" in (e.message ?: "") || (e as? java.sql.SQLException)?.errorCode in setOf(1054, 1146)) throw ComunidadBloqueadaException("La administración debe actualizar la estructura de la base y abrir el host actualizado para confirmar la licencia de tu comunidad.") else throw e
         }
         idComunidad = PoliticaLicenciaComunidad.validar(filas)
         ultimaLicencia = reloj(); ultimoBloqueo = null
