@@ -5,7 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 vivo() { (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; }
 if ! vivo; then
-  nohup /usr/bin/python3 servidor.py >/tmp/belvera-stubs.log 2>&1 &
+  nohup /usr/bin/python3 -B servidor.py >/tmp/belvera-stubs.log 2>&1 &
   for _ in $(seq 30); do vivo && break; sleep 0.5; done
   vivo || { echo "El servidor de stubs no arrancó (ver /tmp/belvera-stubs.log)" >&2; exit 1; }
 fi
