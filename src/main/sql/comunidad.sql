@@ -269,6 +269,17 @@ CREATE TABLE cotos_telefono_mensajes (
   creado DATETIME(6)
 );
 
+-- Casas cuyas llamadas bloqueó una cuenta (tipo TITULAR/MIEMBRO e id del usuario); la caseta no se bloquea.
+CREATE TABLE cotos_telefono_bloqueos (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  idcoto BIGINT NOT NULL,
+  tipo VARCHAR(20) NOT NULL,
+  idusuario BIGINT NOT NULL,
+  casa BIGINT NOT NULL,
+  creado DATETIME,
+  UNIQUE KEY bloqueo (idcoto, tipo, idusuario, casa)
+);
+
 -- Emergencias y credenciales de acceso.
 CREATE TABLE cotos_emergencias (
   id BIGINT AUTO_INCREMENT PRIMARY KEY,
