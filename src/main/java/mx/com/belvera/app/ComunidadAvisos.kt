@@ -32,6 +32,8 @@ class ComunidadAvisos(private val context: Context, private val db: CotoSql, pri
         // is stored.
         db.execute("INSERT IGNORE INTO cotos_publicidad_usuarios(idcoto,tipo,idusuario,propietario,creado) VALUES(%s,%s,%s,%s,NOW())", listOf(coto, usuario.tipo, usuario.id, UUID.randomUUID().toString().replace("-", "") + UUID.randomUUID().toString().replace("-", "")))
         val propietario = db.query("SELECT propietario FROM cotos_publicidad_usuarios WHERE idcoto=%s AND tipo=%s AND idusuario=%s", listOf(coto, usuario.tipo, usuario.id)).single()["propietario"].toString()
+        // The ads catalogue (mx.com.nornelia.publicidad.MercadoPerfil.local) reads the same keys.
+        context.getSharedPreferences("mercado_perfil", Context.MODE_PRIVATE).edit().putString("comunidad", conf["comunidad"].toString()).putString("propietario", propietario).putString("tipo_autor", usuario.tipo).apply()
         chat.mantener()
         post(JSONObject().put("accion","residente.entrar").put("jid",chat.jid).put("clave_chat",vault.claveChat()).put("propietario",propietario).put("comunidad",conf["comunidad"].toString()).put("nombre",usuario.nombre))
     }

@@ -42,6 +42,7 @@ import java.io.File
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -54,7 +55,7 @@ open class CatalogoActivity : ComponentActivity() {
     private lateinit var root: LinearLayout
     private lateinit var body: LinearLayout
     private lateinit var estado: TextView
-    private lateinit var api: MercadoApi
+    internal lateinit var api: MercadoApi
     private var meta = JSONObject()
     private var tipo = "INMUEBLE"; private var zona = 0; private var buscar = ""; private var pagina = 0
     /**
@@ -229,7 +230,7 @@ open class CatalogoActivity : ComponentActivity() {
      * ad's full photo list; otherwise the gallery opens at this photo's position.
      */
     private fun imagen(p: LinearLayout, id: String, alto: Int, mini: Boolean, galeria: List<String> = listOf(id), anuncio: String? = null) = ImageView(this).also { img ->
-        img.scaleType = ImageView.ScaleType.FIT_CENTER; img.contentDescription = "Ampliar fotografía"; p.addView(img, LinearLayout.LayoutParams(-1, alto)); img.setOnClickListener { if (anuncio != null) trabajo("Abriendo fotografías…", { api.call("detalle", "id" to anuncio).getJSONObject("anuncio").getJSONArray("fotos").filasMercado().map { it.txt("id") } }) { abrirGaleria(it, 0) } else abrirGaleria(galeria, galeria.indexOf(id).coerceAtLeast(0)) }; lifecycleScope.launch { runCatching { withContext(Dispatchers.IO) { cargarImagen(this@CatalogoActivity, id, mini) } }.getOrNull()?.let { img.setImageBitmap(BitmapFactory.decodeByteArray(it, 0, it.size)) } }
+        img.scaleType = ImageView.ScaleType.FIT_CENTER; img.contentDescription = "Ampliar fotografía"; p.addView(img, LinearLayout.LayoutParams(-1, alto)); img.setOnClickListener { if (anuncio != null) trabajo("Abriendo fotografías…", { api.call("detalle", "id" to anuncio).getJSONObject("anuncio").getJSONArray("fotos").filasMercado().map { it.txt("id") } }) { abrirGaleria(it, 0) } else abrirGaleria(galeria, galeria.indexOf(id).coerceAtLeast(0)) }; lifecycleScope.launch { runCatching { withContext(Dispatchers.IO) { descargarImagen(this@CatalogoActivity, id, mini) } }.getOrNull()?.let { img.setImageBitmap(BitmapFactory.decodeByteArray(it, 0, it.size)) } }
     }
     private fun abrirGaleria(ids: List<String>, inicio: Int) {
         if (ids.isEmpty()) return
@@ -242,7 +243,7 @@ open class CatalogoActivity : ComponentActivity() {
         var indice = inicio.coerceIn(0, ids.lastIndex); var version = 0
         var touchX = 0f; var zoom = 1f
         // Each render bumps the version so that a slower load of a previous photo is ignored.
-        fun render() { version++; contador.text = "Fotografías · ${indice + 1} / ${ids.size}"; imagen.setImageDrawable(null); imagen.scaleX = 1f; imagen.scaleY = 1f; zoom = 1f; val v = version; lifecycleScope.launch { runCatching { withContext(Dispatchers.IO) { cargarFoto(this@CatalogoActivity, ids, indice) } }.onSuccess { bytes -> if (version == v && dialog.isShowing) imagen.setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.size)) }.onFailure { if (version == v) contador.text = "" } } }
+        fun render() { version++; contador.text = "Fotografías · ${indice + 1} / ${ids.size}"; imagen.setImageDrawable(null); imagen.scaleX = 1f; imagen.scaleY = 1f; zoom = 1f; val v = version; lifecycleScope.launch { runCatching { withContext(Dispatchers.IO) { descargarImagen(this@CatalogoActivity, ids[indice], false) } }.onSuccess { bytes -> if (version == v && dialog.isShowing) imagen.setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.size)) }.onFailure { if (version == v) contador.text = "" } } }
         // Wraps around at both ends. With 5 photos, going -1 from index 0 gives (0 - 1 + 5) % 5 =
         // 4.
         fun mover(delta: Int) { indice = (indice + delta + ids.size) % ids.size; render() }
@@ -329,9 +330,10 @@ open class CatalogoActivity : ComponentActivity() {
         body.addView(boton("Tomar fotografía", 0xff79599a.toInt()) { if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) permisoCamara.launch(Manifest.permission.CAMERA) else fotoCamara() })
         body.addView(texto("Las fotos, el precio, la ubicación y los contactos de este formulario serán públicos. No se toma tu teléfono privado de la ficha.", 14f))
         body.addView(boton("Guardar y publicar", 0xff167837.toInt()) {
-            // Copying e keeps fields the form does not edit, such as id, version and fotos, in the
-            // saved payload.
-            val p = JSONObject(e.toString()).put("accion","guardar").put("tipo_autor", api.perfil.tipoAutor).put("operacion",operacion).put("moneda",moneda).put("zonas", JSONArray().put(zonaSel))
+            // Copying the editor's ad keeps fields the form does not edit, such as id, version and
+            // fotos, in the saved payload; after a first save it is the saved ad, so a retry sends
+            // the new version.
+            val p = JSONObject(editor!!.toString()).put("accion","guardar").put("tipo_autor", api.perfil.tipoAutor).put("operacion",operacion).put("moneda",moneda).put("zonas", JSONArray().put(zonaSel))
             for (k in listOf("titulo","rubro","descripcion","ubicacion","contacto","telefono","whatsapp","correo","latitud","longitud")) p.put(k, campos[k]!!.text.toString().trim())
             // Price goes to centavos with HALF_UP rounding. For example, "1,234.565" becomes
             // 1234.565 × 100 = 123456.5, which rounds to 123457. Room counts must be whole
@@ -523,7 +525,7 @@ open class CatalogoActivity : ComponentActivity() {
     private fun adminEditar(r:JSONObject?,guardar:String,keys:List<String>){pantalla="admin";base("Editar catálogo");campos.clear();keys.forEach{k->val h=when(k){"precio_centavos"->"Precio MXN";"activo"->"Activo (1 = sí; 0 = no)";"destacado"->"Destacado (1 = sí; 0 = no)";else->k};val value=when(k){"precio_centavos"->((r?.optLong(k)?:0L)/100.0).toString();else->r?.txt(k).takeUnless{it==null}?:when(k){"activo"->"1";"pais"->"México";"destacado"->"1";"dias"->"30";else->""}};campo(k,h,value,k in listOf("precio_centavos","activo","destacado","dias"))}
         // A new row is sent with id 0. The activo, dias and destacado fields must be whole
         // numbers.
-        body.addView(boton("Guardar",0xff167837.toInt()){try{val p=JSONObject().put("accion",guardar).put("id",r?.optLong("id")?:0L);keys.forEach{k->p.put(k,when(k){"precio_centavos"->decimal(k).multiply(BigDecimal(100)).longValueExact();"activo","dias","destacado"->decimal(k).intValueExact();else->campos[k]!!.text.toString()})};trabajo("Guardando…",{api.post(p)}){meta=api.get();adminMenu()}}catch(e:Exception){aviso(e.message?:"Revisa los datos.")}})}
+        body.addView(boton("Guardar",0xff167837.toInt()){try{val p=JSONObject().put("accion",guardar).put("id",r?.optLong("id")?:0L);keys.forEach{k->p.put(k,when(k){"precio_centavos"->decimal(k).multiply(BigDecimal(100)).longValueExact();"activo","dias","destacado"->decimal(k).intValueExact();else->campos[k]!!.text.toString()})};trabajo("Guardando…",{api.post(p); api.get()}){meta=it;adminMenu()}}catch(e:Exception){aviso(e.message?:"Revisa los datos.")}})}
 
     private fun carritoInteres() { pantalla="carrito_interes"; base("Mi carrito de interés")
         val p = getSharedPreferences("carrito_interes", Context.MODE_PRIVATE)
@@ -546,4 +548,18 @@ open class CatalogoActivity : ComponentActivity() {
         // phone is added only if one was typed.
         d.setOnShowListener { d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { if(nombre.text.trim().length<2){nombre.error="Escribe tu nombre"}else if(destino.length<8){aviso("No tiene un WhatsApp público válido.")}else{val msg="Hola, me interesa ${a.txt("titulo")}. Soy ${nombre.text.trim()}." + (if(tel.text.trim().isNotEmpty()) " Mi teléfono: ${tel.text.trim()}." else "") + " Referencia: ${a.txt("id")}"; abrir("https://wa.me/$destino?text=${Uri.encode(msg)}"); d.dismiss() }}}
         d.show() }
+
+    /**
+     * The photo viewer's "‹ Anterior" (10) and "Siguiente ›" (12) buttons as the split-out click
+     * listeners call them; the Ref holders are the viewer's shared index, request and zoom.
+     */
+    companion object {
+        fun clickLambda10(current: Ref.IntRef, ids: List<String>, request: Ref.IntRef, title: TextView, image: ImageView, zoom: Ref.FloatRef, activity: CatalogoActivity, dialog: Dialog, view: View?) = moverFoto(-1, current, ids, request, title, image, zoom, activity, dialog)
+        fun clickLambda12(current: Ref.IntRef, ids: List<String>, request: Ref.IntRef, title: TextView, image: ImageView, zoom: Ref.FloatRef, activity: CatalogoActivity, dialog: Dialog, view: View?) = moverFoto(1, current, ids, request, title, image, zoom, activity, dialog)
+        private fun moverFoto(d: Int, current: Ref.IntRef, ids: List<String>, request: Ref.IntRef, title: TextView, image: ImageView, zoom: Ref.FloatRef, activity: CatalogoActivity, dialog: Dialog) {
+            current.element = (current.element + d + ids.size) % ids.size; request.element++; title.text = "Fotografías · ${current.element + 1} / ${ids.size}"
+            image.setImageDrawable(null); image.scaleX = 1f; image.scaleY = 1f; zoom.element = 1f
+            activity.lifecycleScope.launch { cargarFoto(activity, ids, current, dialog, request.element, request, image, title) }
+        }
+    }
 }
