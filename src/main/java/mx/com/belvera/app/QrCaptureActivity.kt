@@ -10,6 +10,6 @@ class QrCaptureActivity : CaptureActivity() {
         // Must run before findViewById. capture_qr needs a DecoratedBarcodeView with id
         // zxing_barcode_scanner.
         setContentView(R.layout.capture_qr)
-        return findViewById(R.id.zxing_barcode_scanner)
+        return findViewById<DecoratedBarcodeView>(R.id.zxing_barcode_scanner)!!
     }
 }
