@@ -10,8 +10,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 
 /**
  * The app's start here (README): launches MainActivity under Robolectric, then after each step prints the
@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp")
 class ArranqueApp {
     @Test
     fun arrancar() {
@@ -31,7 +32,7 @@ class ArranqueApp {
                 "type" -> Pantalla.escribir(a, arg.substringBefore('='), arg.substringAfter('='))
                 "tap" -> Pantalla.tocar(a, arg)
                 "pick" -> Pantalla.elegir(a, arg)
-                "back" -> ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.onBackPressed() ?: a.onBackPressedDispatcher.onBackPressed()
+                "back" -> Pantalla.dialogo()?.onBackPressed() ?: a.onBackPressedDispatcher.onBackPressed()
                 else -> error("Paso desconocido: $paso")
             }
             mostrar(a, i + 1, paso)

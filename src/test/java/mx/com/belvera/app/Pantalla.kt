@@ -9,11 +9,13 @@ import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Drives the screen as a user does (texts on screen, type by hint, tap by text); used by the tests and ArranqueApp. */
 object Pantalla {
     /** The window on top: the latest dialog still showing, else the activity. */
-    fun raiz(a: Activity): View = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: a.window.decorView
+    fun raiz(a: Activity): View = dialogo()?.window?.decorView ?: a.window.decorView
+    fun dialogo() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
 
     private fun vistas(v: View): List<View> =
         listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { vistas(g.getChildAt(it)) } } ?: emptyList())
@@ -22,10 +24,9 @@ object Pantalla {
         when (it) {
             is EditText -> "[${it.hint}] ${it.text}"
             is TextView -> it.text.toString().takeIf(String::isNotBlank)
-            is AdapterView<*> -> "<${it.selectedItem}>"
             else -> null
         }
-    }
+    } + listOfNotNull(ShadowToast.getTextOfLatestToast()?.let { "(aviso) $it" })
 
     fun esperar(a: Activity, texto: String): List<String> {
         repeat(400) {
