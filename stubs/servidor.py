@@ -12,6 +12,7 @@ Adding an API needs no change here: put a module stubs/api_<name>.py that declar
         # metodo "GET"/"POST"...; ruta the path ("/api/x.php"); consulta the query string parsed into
         # {name: [values]}; cuerpo the request body (bytes); cabeceras the request headers (dict-like).
         return (status, content_type, bytes)   # or None when the path is not this module's
+        # (a 4th element, a dict of headers such as Set-Cookie, is optional)
 Every api_*.py is imported at start; a request goes to the modules of its Host in name order, and the
 first answer that is not None is sent (404 when none answers). Shared helpers live in stubs/comun.py.
 """
@@ -53,9 +54,11 @@ class Atencion(BaseHTTPRequestHandler):
         except Exception as e:
             traceback.print_exc()
             respuesta = (500, "application/json", json.dumps({"ok": False, "status": "error", "mensaje": str(e)}).encode())
-        status, tipo, datos = respuesta or (404, "application/json", b'{"ok":false,"mensaje":"No encontrado"}')
+        status, tipo, datos = (respuesta or (404, "application/json", b'{"ok":false,"mensaje":"No encontrado"}'))[:3]
         self.send_response(status)
         self.send_header("Content-Type", tipo)
+        for nombre, valor in (respuesta[3] if respuesta and len(respuesta) > 3 else {}).items():  # optional 4th: headers
+            self.send_header(nombre, valor)
         self.send_header("Content-Length", str(len(datos)))
         self.end_headers()
         if self.command != "HEAD":

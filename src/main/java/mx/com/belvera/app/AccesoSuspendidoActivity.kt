@@ -124,7 +124,7 @@ class AccesoSuspendidoActivity : ComponentActivity() {
                     // Stored employee and session operator are cleared before restarting, so
                     // MainActivity starts without one.
                     Vault(this).borrarEmpleado()
-                    TelefonoSesion.setOperador(null)
+                    TelefonoSesion.operador = null
                     VigilanciaAccesoCoto.reanudar()
                     startActivity(
                         Intent(this, MainActivity::class.java).addFlags(

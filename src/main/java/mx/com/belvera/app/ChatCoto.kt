@@ -7,6 +7,7 @@ import mx.com.nornelia.inmueblespush.InmueblesPush
 import org.jivesoftware.smack.SmackException
 import org.jivesoftware.smack.filter.StanzaTypeFilter
 import org.jivesoftware.smack.packet.Message
+import org.jivesoftware.smack.packet.StanzaBuilder
 import org.jivesoftware.smack.sasl.SASLErrorException
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
@@ -59,9 +60,8 @@ class ChatCoto(context: Context, vault: Vault) {
     private fun enviar(destino: String, texto: String, id: String? = null) {
         mantener()
         val c = conexion ?: throw SmackException.NotConnectedException()
-        val m = c.stanzaFactory.buildMessageStanza().to(JidCreate.entityBareFrom(destino)).ofType(Message.Type.chat).setBody(texto)
-        if (id != null) m.setStanzaId(id)
-        c.sendStanza(m.build())
+        val m = if (id != null) StanzaBuilder.buildMessage(id) else c.stanzaFactory.buildMessageStanza()
+        c.sendStanza(m.to(JidCreate.entityBareFrom(destino)).ofType(Message.Type.chat).setBody(texto).build())
     }
 
     /** Mensaje del tablero de la comunidad; lanza si no se pudo entregar al servidor. */

@@ -32,6 +32,7 @@ class TelefonoRepo(val db: CotoSql, val chat: ChatCoto, val usuario: Usuario, va
      */
     fun identidadChat(coto: Long, propia: Long = 0): Triple<Long, String, Usuario> {
         require(coto == this.coto) { "Este teléfono es de otra comunidad." }
+        if (usuario.tipo == "CASETA") return Triple(0L, "Caseta", usuario).also { require(propia == 0L) { "La caseta sólo escribe como caseta." } }
         if (propia < 0 || usuario.tipo != "TITULAR" && usuario.tipo != "MIEMBRO") {
             val t = TelefonoAdministrativo.validar(this, coto)
             require(propia == 0L || propia == -t.texto("id").toLong()) { "Este teléfono no es ese teléfono administrativo." }
@@ -50,6 +51,15 @@ class TelefonoRepo(val db: CotoSql, val chat: ChatCoto, val usuario: Usuario, va
             listOf(coto),
         ).filter { it.texto("id") !in propias }
     }
+
+    /** Las casas activas de la comunidad, para la caseta (id, idcoto, numero_casa, nombre del titular). */
+    fun casas() = db.query(
+        "SELECT p.id,p.idcoto,COALESCE(NULLIF(TRIM(p.numero_casa),''),p.lote) AS numero_casa,COALESCE(c.nombre,'') AS nombre FROM cotos_propiedades p LEFT JOIN clientes c ON c.id=p.idcliente WHERE p.idcoto=%s AND p.activo=1 ORDER BY p.lote,p.id",
+        listOf(coto),
+    )
+
+    /** Este teléfono deja de recibir los avisos de sus casas. */
+    fun desregistrar() = db.execute("DELETE FROM cotos_telefono_dispositivos WHERE jid=%s", listOf(chat.jid))
 
     /** Bloqueos de llamadas por cuenta (tipo e id del usuario): la caseta no se bloquea. */
     fun casaBloqueada(coto: Long, casa: Long) = db.query(
@@ -74,6 +84,17 @@ class TelefonoRepo(val db: CotoSql, val chat: ChatCoto, val usuario: Usuario, va
             val manager = ServidorMovilManager(directo = SqlDirectoAndroid(SqlDirectoNativo(true)))
             if (!manager.iniciar(cfg)) throw manager.ultimoBloqueo ?: IllegalStateException(manager.ultimoError ?: "El servidor no respondió.")
             SqlServidor(manager)
+        }
+
+        /** El empleado de caseta, con su nombre y clave de empleado habilitado en la comunidad. */
+        fun empleado(c: Context, nombre: String, clave: String): TelefonoRepo {
+            val vault = Vault(c)
+            val cfg = vault.cargar() ?: throw IllegalStateException("Selecciona tu comunidad.")
+            val db = base(cfg)
+            val coto = db.query(CotoQueries.cotos, emptyList()).first().texto("id").toLong()
+            val q = ConsultasEmpleadoCoto.entrar(nombre, clave, coto)
+            val f = ConsultasEmpleadoCoto.exigir(db.query(q.sql, q.parametros))
+            return TelefonoRepo(db, ChatCoto(c, vault), Usuario(f.texto("id").toLong(), f.texto("nombre"), empresa = coto, tipo = "CASETA"), coto)
         }
 
         /** El residente, miembro o administración con la sesión guardada en Vault, revalidada en la base. */
