@@ -83,8 +83,9 @@ class DemoSql : CotoSql {
         sql.contains("information_schema.STATISTICS") ->
             listOf(mapOf("columnas" to "idarea,fecha_bloqueada", "no_unico" to 0))
 
-        // The current UTC time is returned as ISO text without fractional seconds.
-        sql.contains("UTC_TIMESTAMP()") ->
+        // A clock query (one that reads no table) gets the current UTC time as ISO text without
+        // fractional seconds; queries over tables that merely compare with it fall through below.
+        sql.contains("UTC_TIMESTAMP()") && !sql.contains(" FROM ") ->
             listOf(mapOf(
                 "ahora" to LocalDateTime.now(ZoneOffset.UTC)
                     .withNano(0)
