@@ -124,8 +124,9 @@ CREATE TABLE cotos_mejoras (
   archivo_ids JSON
 );
 
+-- id es texto: las consultas lo comparan con JSON_QUOTE(a.id), que en MariaDB sólo cita cadenas.
 CREATE TABLE cotos_mejoras_archivos (
-  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  id VARCHAR(64) PRIMARY KEY,
   idcoto BIGINT NOT NULL,
   idmejora BIGINT NOT NULL,
   nombre VARCHAR(200),
