@@ -4,10 +4,12 @@ import android.Manifest
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.activity.ComponentActivity
@@ -17,11 +19,13 @@ import kotlinx.coroutines.launch
 import mx.com.belvera.shared.Usuario
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.Timer
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 
 object EmergenciasInicio {
     /** Coordina la tarjeta de ayuda de Inicio, avisos del coto y ajustes. */
-    fun montar(a: ComponentActivity, body: LinearLayout, cfg: ConexionMovil, coto: Long, u: Usuario) {
+    fun montar(a: ComponentActivity, body: LinearLayout, cfg: ConexionMovil, coto: Long, u: Usuario, inicio: JSONObject? = null) {
         // If preparing the repository throws or yields null, nothing is added to body and the card
         // never appears.
         val r = runCatching { EmergenciasRepo.preparar(a, cfg, coto, u) }.getOrNull() ?: return
@@ -70,12 +74,15 @@ object EmergenciasInicio {
                         a.lifecycleScope.launch {
                             runCatching { r.registrar(id) }.onSuccess {
                                 Toast.makeText(a, "Ayuda solicitada.", Toast.LENGTH_LONG).show()
+                                // Quien la activó entra a la emergencia (chat, ubicación, cierre).
+                                EmergenciaActivity.abrir(a, coto, it.getString("id"))
                             }.onFailure {
                                 Toast.makeText(a, it.mensaje(), Toast.LENGTH_LONG).show()
                             }
-                            // Cleared on both success and failure so later repaints are allowed
-                            // again. No repaint is triggered here.
+                            // Cleared on both success and failure so later repaints and presses
+                            // are allowed again. No repaint is triggered here.
                             ocupado = false
+                            panico.enviando = false
                         }
                     }.also { it.isEnabled = casaId != null }
                     addView(panico, LinearLayout.LayoutParams(Ui.dp(a, 148), Ui.dp(a, 148)))
@@ -189,6 +196,8 @@ object EmergenciasInicio {
                 }, 8)
             }
         }
+        // Con los datos ya cargados (montarPintar) se pinta sin volver a consultar.
+        if (inicio != null) return pintar(inicio)
         a.lifecycleScope.launch {
             // Access is checked before the panel is loaded. Any failure of either step is shown as
             // text inside the card area.
@@ -196,6 +205,44 @@ object EmergenciasInicio {
                 .onFailure { Ui.item(layout, Ui.text(a, it.mensaje(), 13f, Ui.muted), 4) }
         }
     }
+
+    /**
+     * Forma anterior del panel (emergenciasMontar, cargarYPintarEmergencia, retirarEmergencia):
+     * repinta bloque con montar y los datos de inicio ya cargados.
+     */
+    fun montarPintar(enviando: Ref.BooleanRef, bloque: LinearLayout, activity: ComponentActivity, usuario: Usuario,
+                     preferences: SharedPreferences, movil: ConexionMovil, coto: Long, repo: EmergenciasRepo, inicio: JSONObject) {
+        // Como en pintar, no se repinta mientras se envía un SOS.
+        if (enviando.element) return
+        bloque.removeAllViews()
+        montar(activity, bloque, movil, coto, usuario, inicio)
+    }
+
+    /** Selector de casa de la forma anterior (EmergenciasInicioLambda12): la casa elegida queda en el tag del botón. */
+    fun `montarPanel$lambda$12`(list: List<JSONObject>, activity: ComponentActivity, ref: Ref.ObjectRef<Timer>, button: Button, panico: BotonPanico, v: View?) {
+        if (list.isEmpty()) return
+        DialogoTarjetas(activity).setTitle("Casa que solicita ayuda").opcionesTarjetas(
+            list.map { "Casa ${it.optString("numero_casa")}" }.toTypedArray()
+        ) { _, i ->
+            button.tag = list[i].getLong("id")
+            button.text = "Casa ${list[i].optString("numero_casa")}"
+            panico.isEnabled = true
+        }.show()
+    }
+
+    /** "Retirar aviso" de la forma anterior (EmergenciasInicioLambda14): confirma y retira con Lambda16. */
+    fun `montarPintar$lambda$14`(activity: ComponentActivity, coto: Long, json: JSONObject, enviando: Ref.BooleanRef, bloque: LinearLayout,
+                                 usuario: Usuario, prefs: SharedPreferences, cfg: ConexionMovil, repo: EmergenciasRepo): Any? =
+        DialogoTarjetas(activity).setTitle("Retirar aviso").setMessage("Dejará de mostrarse en Inicio.")
+            .setPositiveButton("Retirar") { _, _ ->
+                EmergenciasInicioLambda16(activity, repo, json, enviando, bloque, usuario, prefs, cfg, coto).invoke()
+            }
+            .setNegativeButton("Volver", null).show()
+
+    /** Retira el aviso y repinta (retirarEmergencia). */
+    fun `montarPintar$lambda$16`(activity: ComponentActivity, repo: EmergenciasRepo, json: JSONObject, enviando: Ref.BooleanRef, bloque: LinearLayout,
+                                 usuario: Usuario, prefs: SharedPreferences, cfg: ConexionMovil, coto: Long): Any? =
+        activity.lifecycleScope.launch { retirarEmergencia(activity, repo, json, enviando, bloque, usuario, prefs, cfg, coto) }
 
     /** Menú de ajustes de emergencias: participación, avisos, ubicación y tiempo de SOS. */
     fun ajustes(
@@ -239,7 +286,7 @@ object EmergenciasInicio {
 
     /** Menú para elegir entre emergencias activas e historial. */
     fun menuEmergencias(a: ComponentActivity, r: EmergenciasRepo) {
-        // Index 0 shows only ACTIVA entries and index 1 shows only non-ACTIVA ones. The full list
+        // Index 0 shows only ABIERTA entries and index 1 shows only non-ABIERTA ones. The full list
         // (activas = null) is not reachable from this menu.
         DialogoTarjetas(a).setTitle("Emergencias").opcionesTarjetas(
             arrayOf("Emergencias activas", "Historial de emergencias")
@@ -255,10 +302,10 @@ object EmergenciasInicio {
                 val texto = StringBuilder()
                 fun escribir(array: JSONArray?) {
                     val items = (0 until (array?.length() ?: 0)).map { array!!.getJSONObject(it) }
-                        .filter { activas == null || it.optString("estado") == "ACTIVA" == activas }
+                        .filter { activas == null || it.optString("estado") == "ABIERTA" == activas }
                     for (p in items) {
                         texto.append(if (texto.isNotEmpty()) "\n\n" else "")
-                            .append("${if (p.optString("estado") == "ACTIVA") "OPEN " else "OK "}Casa ${p.optString("numero")}\n")
+                            .append("${if (p.optString("estado") == "ABIERTA") "OPEN " else "OK "}Casa ${p.optString("numero")}\n")
                             .append("${p.optString("creada")}\n")
                             .append("${p.optString("autor")}\n${p.optString("ubicacion")}")
                         // org.json's optString returns the text "null" for a JSON null, which is
@@ -306,12 +353,7 @@ object EmergenciasInicio {
                 // failure, because success dismisses the dialog.
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
                 a.lifecycleScope.launch {
-                    runCatching { r.avisar(clave, titulo.text.toString(), detalle.text.toString(), duracion) }
-                        .onSuccess { ok(); dialog.dismiss() }
-                        .onFailure {
-                            dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true
-                            Toast.makeText(a, it.mensaje(), Toast.LENGTH_LONG).show()
-                        }
+                    publicarYCerrar(dialog, ok, a, r, clave, titulo, detalle, duracion)
                 }
             }
         }

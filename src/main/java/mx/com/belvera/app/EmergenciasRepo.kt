@@ -6,6 +6,8 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import mx.com.belvera.shared.Usuario
 import org.json.JSONObject
 
@@ -110,6 +112,12 @@ class EmergenciasRepo private constructor(
             .put("longitud", l.longitude)
             .put("precision", if (l.hasAccuracy()) l.accuracy.toDouble() else 10_000.0),
     )
+
+    // Las acciones que usa la tarjeta de Inicio (EmergenciasInicio), fuera del hilo principal.
+    suspend fun acceder(incluir: Boolean = false) = withContext(Dispatchers.IO) { if (incluir) historial() else inicio() }
+    suspend fun panel() = withContext(Dispatchers.IO) { inicio() }
+    suspend fun registrar(casa: Long) = withContext(Dispatchers.IO) { activar(casa) }
+    suspend fun ocultar(evento: JSONObject) = withContext(Dispatchers.IO) { call("retirar", JSONObject().put("id", evento.getString("id"))) }
 
     companion object {
         // The key is the 64-character hex SHA-256 of id|name|miembro|administracion; name case
