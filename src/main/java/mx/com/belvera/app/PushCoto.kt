@@ -9,6 +9,7 @@ import mx.com.nornelia.serviciospush.ServiciosPush
 class PushCoto : FirebaseMessagingService() {
     override fun onMessageReceived(m: RemoteMessage) {
         if (AvisoCasetaPush.recibir(this, m)) return
+        if (EmergenciaAvisos.recibir(this, m.data)) return
         val d = m.data
         if (d["tipo"] == "cotos_chat") TelefonoChatAvisos.recibir(this, d["coto"]?.toLongOrNull() ?: 0, d["id"].orEmpty(), d["remitente"].orEmpty())
         else ServiciosPush.recibir(this, d) || InmueblesPush.recibir(this, d)
