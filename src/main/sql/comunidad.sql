@@ -233,6 +233,37 @@ CREATE TABLE cotos_caseta_avisos (
   alias_caseta VARCHAR(100)
 );
 
+-- Pases de visita (PasesQr): los accesos donde valen, que registra la administración, y los pases que
+-- crea el propietario o miembro; inicio y fin en la hora de la comunidad. La caseta o el lector del
+-- acceso validan por qr o pin_manual un pase ACTIVO antes de su fin.
+CREATE TABLE cotos_pases_accesos (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  idcoto BIGINT NOT NULL,
+  nombre VARCHAR(120),
+  url_gps VARCHAR(1000) DEFAULT '',
+  url_ayuda VARCHAR(1000) DEFAULT '',
+  activo TINYINT DEFAULT 1
+);
+
+CREATE TABLE cotos_pases_qr (
+  id CHAR(32) PRIMARY KEY,
+  idcoto BIGINT NOT NULL,
+  idpropiedad BIGINT NOT NULL,
+  idacceso BIGINT NOT NULL,
+  tipo_usuario VARCHAR(20),
+  idusuario BIGINT,
+  remitente VARCHAR(250),
+  invitado VARCHAR(180),
+  telefono VARCHAR(30),
+  inicio DATETIME,
+  fin DATETIME,
+  estado VARCHAR(20) DEFAULT 'ACTIVO',
+  qr CHAR(32) NOT NULL,
+  pin_manual CHAR(8),
+  detalle VARCHAR(500) DEFAULT '',
+  UNIQUE KEY qr (qr)
+);
+
 CREATE TABLE cotos_telefono_administrativos (
   id BIGINT AUTO_INCREMENT PRIMARY KEY,
   idcoto BIGINT NOT NULL,
