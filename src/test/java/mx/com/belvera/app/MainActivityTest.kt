@@ -49,7 +49,8 @@ class MainActivityTest {
         assertEquals(Vault.Acceso("Mariana López", "1234", false, false, 1), Vault(a).cargarAcceso(MainActivity.DEMO))
         // The update catalogue (stubs/api_actualizaciones.py) publishes 0.3.0, the installed version.
         tocar(a, "Catálogo de anuncios")
-        val catalogo = (1..400).firstNotNullOf { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(25); shadowOf(a).nextStartedActivity }
+        // The login's notifications permission request (no component) comes first.
+        val catalogo = (1..400).firstNotNullOf { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(25); shadowOf(a).nextStartedActivity?.takeIf { it.component != null } }
         assertEquals(listOf(mx.com.nornelia.publicidad.CatalogoActivity::class.java.name, "INMUEBLE"), listOf(catalogo.component?.className, catalogo.getStringExtra("tipo")))
         tocar(a, "Actualizar BelveRa")
         esperar(a, "(aviso) Ya tienes BelveRa 0.3.0, la versión más reciente.")
