@@ -10,7 +10,8 @@ CREATE TABLE generales (
   licencia_apk_cotos_hasta DATE,
   coto_empleados_dias INT DEFAULT 127,
   coto_empleados_inicio INT DEFAULT 0,
-  coto_empleados_fin INT DEFAULT 1440
+  coto_empleados_fin INT DEFAULT 1440,
+  logo MEDIUMTEXT
 );
 
 CREATE TABLE generalescaja (

@@ -1,0 +1,81 @@
+package mx.com.belvera.app
+
+import android.app.AlertDialog
+import android.app.Dialog
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.ScrollView
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.lifecycleScope
+import java.math.BigDecimal
+import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import mx.com.belvera.app.Ui.item
+import mx.com.belvera.shared.Usuario
+
+/** Estado de cuenta del propietario por mes, con su saldo pendiente y a favor, y los folios de sus recibos. */
+class PantallaCuentaCoto(
+    private val activity: ComponentActivity,
+    private val repo: CotoRepository,
+    private val coto: Long,
+    private val usuario: Usuario,
+) {
+    private val dialogo = Dialog(activity)
+    private val lista = Ui.col(activity)
+    private var ocupado = false
+
+    private fun pesos(v: Any?) = v.toString().toBigDecimalOrNull()?.let { "$" + "%,.2f".format(Locale.US, it) } ?: v.toString()
+
+    fun mostrar() {
+        dialogo.requestWindowFeature(1)
+        val root = Ui.col(activity).apply { setPadding(18, 18, 18, 18); setBackgroundColor(Ui.bg) }
+        root.item(Ui.text(activity, "Estado de cuenta", 24f, Ui.dark, true), 0)
+        root.item(Ui.button(activity, "Actualizar", true) { cargar() })
+        root.item(Ui.button(activity, "Volver", true) { dialogo.dismiss() })
+        root.addView(ScrollView(activity).also { it.addView(lista) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        dialogo.setContentView(root); dialogo.show(); dialogo.window?.setLayout(-1, -1)
+        PantallaSegura.dialogo(dialogo)
+        cargar()
+    }
+
+    // Runs accion on IO behind a progress dialog; ignored while another one runs.
+    private fun <T> tarea(texto: String, accion: () -> T, fin: (T) -> Unit) {
+        if (ocupado) return
+        ocupado = true
+        val caja = Ui.col(activity).apply { item(Ui.text(activity, texto, 18f, Ui.dark, true)); item(ProgressBar(activity)) }
+        val espera = AlertDialog.Builder(activity).setView(caja).setCancelable(false).create()
+        espera.show()
+        activity.lifecycleScope.launch {
+            try {
+                val salida = withContext(Dispatchers.IO) { accion() }
+                if (dialogo.isShowing && !activity.isFinishing) fin(salida)
+            } catch (e: Exception) {
+                if (dialogo.isShowing && !activity.isFinishing) DialogoTarjetas(activity).setTitle("Estado de cuenta")
+                    .setMessage(e.mensaje()).setPositiveButton("Entendido", null).show()
+            } finally {
+                ocupado = false
+                espera.dismiss()
+            }
+        }
+    }
+
+    private fun cargar() = tarea("Consultando tu estado de cuenta…", { repo.estadoCuenta(coto, usuario) }) { cuenta ->
+        lista.removeAllViews()
+        val resumen = Ui.card(activity)
+        val pendiente = cuenta.meses.sumOf { it["Saldo"].toString().toBigDecimalOrNull() ?: BigDecimal.ZERO }
+        resumen.item(Ui.text(activity, "Saldo pendiente: ${pesos(pendiente)}", 20f, Ui.dark, true), 0)
+        resumen.item(Ui.text(activity, "Saldo a favor: ${pesos(cuenta.saldoFavor)}", 17f, Ui.green, true))
+        lista.item(resumen)
+        if (cuenta.meses.isEmpty()) lista.item(Ui.text(activity, "No hay cuotas registradas."))
+        cuenta.meses.forEach { m ->
+            val tarjeta = Ui.card(activity)
+            tarjeta.item(Ui.text(activity, "${m["Mes"]} · CASA ${m["Casa"]}", 19f, Ui.dark, true), 0)
+            tarjeta.item(Ui.text(activity, "Cuota ${pesos(m["Cuota"])} · Recargos ${pesos(m["Recargos"])} · Descuento ${pesos(m["Descuento"])}"))
+            tarjeta.item(Ui.text(activity, "Abonado ${pesos(m["Abono"])} · Saldo ${pesos(m["Saldo"])}", 17f, Ui.ink, true))
+            if (m["FolioUnico"].toString().isNotBlank()) tarjeta.item(Ui.text(activity, "Recibos: ${m["FolioUnico"]}", 15f, Ui.muted))
+            lista.item(tarjeta)
+        }
+    }
+}
