@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import java.io.File
 import java.math.BigDecimal
 import java.time.LocalDate
@@ -70,8 +71,14 @@ class ContabilidadTest {
         db.execute("DELETE FROM generales WHERE id=702", emptyList())
     }
 
+    // FileProvider keeps each authority's folders in a static cache, while every Robolectric test has its own cache
+    // folder: forget them before and after, so this test and the others sharing the JVM each get their own.
+    private fun olvidarRutasDelFileProvider() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
     @Test
-    fun desdeElMenuReservasEstadoDeCuentaYReporteQueSeExporta() {
+    fun desdeElMenuReservasEstadoDeCuentaYReporteQueSeExporta() = try {
+        olvidarRutasDelFileProvider()
         RuntimeEnvironment.getApplication().getSharedPreferences("belvera_actualizaciones", 0).edit().putLong("consulta", System.currentTimeMillis()).commit()
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         tocar(a, "Probar la comunidad demo")
@@ -96,5 +103,7 @@ class ContabilidadTest {
         assertEquals("mx.com.belvera.app.invitaciones", uri.authority)
         val html = File(a.cacheDir, "invitaciones_compartidas/${uri.lastPathSegment}").readText()
         assertTrue(html.contains("Cobros realizados") && html.contains("Transferencias y referencias") && html.contains("Resumen mensual"))
+    } finally {
+        olvidarRutasDelFileProvider()
     }
 }
