@@ -21,6 +21,7 @@ class PantallaCuentaCoto(
     private val repo: CotoRepository,
     private val coto: Long,
     private val usuario: Usuario,
+    private val recibo: (folio: String, propietario: String) -> Unit,
 ) {
     private val dialogo = Dialog(activity)
     private val lista = Ui.col(activity)
@@ -74,7 +75,9 @@ class PantallaCuentaCoto(
             tarjeta.item(Ui.text(activity, "${m["Mes"]} · CASA ${m["Casa"]}", 19f, Ui.dark, true), 0)
             tarjeta.item(Ui.text(activity, "Cuota ${pesos(m["Cuota"])} · Recargos ${pesos(m["Recargos"])} · Descuento ${pesos(m["Descuento"])}"))
             tarjeta.item(Ui.text(activity, "Abonado ${pesos(m["Abono"])} · Saldo ${pesos(m["Saldo"])}", 17f, Ui.ink, true))
-            if (m["FolioUnico"].toString().isNotBlank()) tarjeta.item(Ui.text(activity, "Recibos: ${m["FolioUnico"]}", 15f, Ui.muted))
+            m["FolioUnico"].toString().split(",").map(String::trim).filter(String::isNotEmpty).forEach { folio ->
+                tarjeta.item(Ui.button(activity, "Recibo $folio", true) { recibo(folio, m["Propietario"].toString()) })
+            }
             lista.item(tarjeta)
         }
     }

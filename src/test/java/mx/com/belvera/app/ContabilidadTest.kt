@@ -106,4 +106,24 @@ class ContabilidadTest {
     } finally {
         olvidarRutasDelFileProvider()
     }
+
+    @Test
+    fun reciboGeneradoYPublicado() = try {
+        movimientos()
+        db.execute("UPDATE generales SET logo='iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==' WHERE id=702", emptyList())
+        val c = RuntimeEnvironment.getApplication()
+        val ticket = File("target/tickets/clientes/7/BELVERA/Tickets/F-2.html").apply { delete(); parentFile!!.mkdirs() }
+        val inicial = DatosReciboCarta(ReciboPropietario("F-2", "Carla", "Coto Ocho"), emptyMap(), emptyMap(), emptyMap(), listOf("7"), "belvera")
+        val completo = { CotoRepository(db).reciboCompleto(702, Usuario(7003, "Carla"), inicial) }
+        // Not published yet (the tickets stub answers 404): generated from the template with the full data.
+        val generado = ReciboCartaMovil.obtener(c, inicial, "ES", completo)
+        assertEquals("GENERADO", generado.origen)
+        listOf("Recibo de dinero", "F-2", "Carla", "2024-05", "\$600.00", "data:image/png;base64,").forEach { assertTrue(it, generado.html.contains(it)) }
+        // Published: stubs/api_tickets.py serves it and nothing is completed.
+        ticket.writeText("<html><body><h1>Recibo de dinero</h1><p>Folio F-2 · Coto Ocho</p></body></html>")
+        val publicado = ReciboCartaMovil.obtener(c, inicial, "ES") { error("el ticket publicado no se completa") }
+        assertEquals(listOf("PUBLICADO", ticket.readText()), listOf(publicado.origen, publicado.html))
+    } finally {
+        db.execute("DELETE FROM generales WHERE id=702", emptyList())
+    }
 }
