@@ -7,7 +7,7 @@ import mx.com.nornelia.inmueblespush.InmueblesPush
 import mx.com.nornelia.serviciospush.ServiciosPush
 import org.json.JSONObject
 
-class CotoApplication : Application() {
+open class CotoApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         EstrellaDocumentos.instalar(this)

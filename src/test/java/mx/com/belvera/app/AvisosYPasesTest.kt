@@ -133,6 +133,9 @@ class AvisosYPasesTest {
         val n = shadowOf(a.getSystemService(NotificationManager::class.java)).getNotification(solicitud, 0)
         val abrir = shadowOf(n.contentIntent).savedIntent
         assertEquals(listOf(AvisoCasetaPush.ACCION, "$coto"), listOf(abrir.action, abrir.getStringExtra("coto")))
+        // With the app open, AvisoVisualCaseta (installed by CotoApplication) shows the notice on screen too.
+        esperar(a, "Ver aviso completo")
+        tocar(a, "Cerrar")
         c.newIntent(abrir)
         val t = esperar(a, "1 aviso · 1 sin leer")
         assertTrue(t.toString(), "Paquete en caseta" in t && "LLEGÓ TU VISITA" !in t && "Ver todos los avisos" in t)

@@ -1,0 +1,14 @@
+package mx.com.belvera.app
+
+import com.google.firebase.FirebaseApp
+
+/**
+ * Robolectric starts this in place of CotoApplication (its "Test" + name convention). Every test gets a new
+ * application in the same process, so the previous test's default Firebase app is cleared first.
+ */
+class TestCotoApplication : CotoApplication() {
+    override fun onCreate() {
+        FirebaseApp.clearInstancesForTest()
+        super.onCreate()
+    }
+}
