@@ -295,7 +295,7 @@ object IdiomaCoto {
                 marcas.add(mapa)
                 marcados.add(conMarcas)
             }
-            val conexion = URL("https://traduccion.example/api/servicios/traduccion.php").openConnection() as HttpURLConnection
+            val conexion = URL(TraduccionCotoConfig.URL).openConnection() as HttpURLConnection
             try {
                 conexion.requestMethod = "POST"
                 conexion.connectTimeout = 10000
