@@ -83,7 +83,6 @@ class SoporteManualIdiomaTest {
     @Test
     fun inglesTraduceLaPantallaYLosDocumentos() {
         val app = RuntimeEnvironment.getApplication()
-        IdiomaCoto.instalar(app) // CotoApplication's call
         val a = demo()
         tocar(a, "Idioma / Language")
         elegir(a, "English")

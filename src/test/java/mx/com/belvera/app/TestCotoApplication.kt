@@ -9,6 +9,8 @@ import com.google.firebase.FirebaseApp
 class TestCotoApplication : CotoApplication() {
     override fun onCreate() {
         FirebaseApp.clearInstancesForTest()
+        // IdiomaCoto installs its screen translation once per process: each test's application gets its own.
+        IdiomaCoto::class.java.getDeclaredField("installed").apply { isAccessible = true }.setBoolean(null, false)
         super.onCreate()
     }
 }
