@@ -52,6 +52,8 @@ class MainActivityTest {
         // The login's notifications permission request (no component) comes first.
         val catalogo = (1..400).firstNotNullOf { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(25); shadowOf(a).nextStartedActivity?.takeIf { it.component != null } }
         assertEquals(listOf(mx.com.nornelia.publicidad.CatalogoActivity::class.java.name, "INMUEBLE"), listOf(catalogo.component?.className, catalogo.getStringExtra("tipo")))
+        tocar(a, "Sonido de avisos")
+        assertEquals(AvisoCasetaPush.CANAL, shadowOf(a).nextStartedActivity.getStringExtra(android.provider.Settings.EXTRA_CHANNEL_ID))
         tocar(a, "Actualizar BelveRa")
         esperar(a, "(aviso) Ya tienes BelveRa 0.3.0, la versión más reciente.")
         tocar(a, "Cerrar sesión")
