@@ -255,6 +255,32 @@ CREATE TABLE cotos_telefono_dispositivos (
   idusuario BIGINT
 );
 
+-- Llamadas del teléfono: extremos como en el chat (casa, 0 caseta, -teléfono administrativo); estado SONANDO,
+-- ACEPTADA (jid_destino es el teléfono que contestó), RECHAZADA, FINALIZADA, CANCELADA o SIN_RESPUESTA.
+CREATE TABLE cotos_telefono_llamadas (
+  id CHAR(32) PRIMARY KEY,
+  idcoto BIGINT NOT NULL,
+  casa_origen BIGINT NOT NULL,
+  casa_destino BIGINT NOT NULL,
+  origen_tipo VARCHAR(20),
+  nombre_origen VARCHAR(250),
+  jid_origen VARCHAR(250),
+  jid_destino VARCHAR(250),
+  estado VARCHAR(20) NOT NULL,
+  creado DATETIME,
+  actualizado DATETIME
+);
+
+-- Señalización WebRTC de una llamada: la SDP de cada lado (canal ORIGEN o DESTINO) con sus candidatos ICE.
+CREATE TABLE cotos_telefono_senales (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  idllamada CHAR(32) NOT NULL,
+  canal VARCHAR(10) NOT NULL,
+  datos MEDIUMTEXT,
+  creado DATETIME,
+  KEY llamada (idllamada)
+);
+
 CREATE TABLE cotos_telefono_mensajes (
   id CHAR(32) PRIMARY KEY,
   secuencia BIGINT NOT NULL AUTO_INCREMENT UNIQUE,

@@ -81,6 +81,7 @@ class ChatCoto(context: Context, vault: Vault) {
             texto.startsWith("#coto-chat:") -> texto.removePrefix("#coto-chat:").split(':').let {
                 TelefonoChatAvisos.recibir(contexto, it[0].toLongOrNull() ?: 0, it.getOrElse(1) { "" }, remitente)
             }
+            texto.startsWith("#coto-llamada:") -> CotoConnectionService.avisada(contexto, texto.removePrefix("#coto-llamada:"))
             texto.startsWith("#ec-comunidad:") -> InmueblesPush.mostrar(contexto, texto.substringAfter(':').substringBefore('\n'), texto.substringAfter('\n'))
         }
     }

@@ -94,9 +94,11 @@ internal object VigilanciaAccesoCoto {
                 }
                 val gestor = checkNotNull(manager)
                 gestor.verificarLicencia()
-                // Employee credentials always end in a block, but only after the license check has
-                // passed.
-                if (empleado != null) throw EmpleadoCotoBloqueadoException("Ingresa con tu usuario de propietario o miembro de familia.")
+                // A stored employee is checked again after the license, as AccesoSuspendidoActivity
+                // does; one no longer enabled ends in a block.
+                if (empleado != null && ConsultasEmpleadoCoto.entrar(empleado.nombre, empleado.clave, gestor.idComunidad)
+                        .let { gestor.consultar(it.sql, it.parametros) }.size != 1
+                ) throw EmpleadoCotoBloqueadoException("Ingresa con tu usuario de propietario o miembro de familia.")
                 System.nanoTime()
                 if (propietario != null && propietario.administracion) {
                     val consulta = ConsultasEmpleadoCoto.entrar(propietario.nombre, propietario.clave, gestor.idComunidad)
