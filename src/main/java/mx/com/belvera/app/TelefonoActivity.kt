@@ -156,14 +156,14 @@ class TelefonoActivity : ComponentActivity() {
         while (!terminada.get()) {
             val filas = withContext(Dispatchers.IO) { runCatching { tel.senales(id, canal, ultimaSenal) }.getOrNull() }
             if (filas != null) {
-                filas.filter { it["id"] != null }.forEach {
-                    ultimaSenal = it.texto("id").toLong()
-                    pagina(JSONObject().put("tipo", "sdp").put("data", JSONObject(it.texto("datos"))))
-                }
                 when (val estado = filas.firstOrNull()?.texto("estado").orEmpty()) {
                     "SONANDO" -> if (SystemClock.elapsedRealtime() - inicio > 60_000) finalizar("SIN_RESPUESTA", "No contestaron.")
                     "ACEPTADA" -> if (!conectada) { conectada = true; pagina(JSONObject().put("tipo", "aceptada")) }
                     else -> finalizar(estado.ifBlank { "CANCELADA" }, FINES[estado] ?: "La llamada terminó.")
+                }
+                if (!terminada.get()) filas.filter { it["id"] != null }.forEach {
+                    ultimaSenal = it.texto("id").toLong()
+                    pagina(JSONObject().put("tipo", "sdp").put("data", JSONObject(it.texto("datos"))))
                 }
             }
             delay(1000)
