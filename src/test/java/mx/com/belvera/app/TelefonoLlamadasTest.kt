@@ -156,8 +156,8 @@ class TelefonoLlamadasTest {
         paginaAna("""{"tipo":"listo"}""")
         alaPagina(contesta, "\"contestar\":true")
         paginaAna("""{"tipo":"contestar"}""")
-        esperar("la respuesta") { llamadas().single().takeIf { it.texto("estado") == "ACEPTADA" } }
-        assertEquals(Connection.STATE_ACTIVE, conexion.state)
+        esperar("la llamada contestada en Android") { conexion.takeIf { it.state == Connection.STATE_ACTIVE } }
+        assertEquals("ACEPTADA", llamadas().single().texto("estado"))
         assertNull(avisos.getNotification("llamada-$id", 0))
         // The offer already sent by Beto's page reaches Ana's; her answer reaches Beto's.
         alaPagina(contesta, "\"type\":\"offer\"")
@@ -168,8 +168,7 @@ class TelefonoLlamadasTest {
         assertEquals(listOf(coto, casaBeto, casaAna), listOf("coto", "casa", "casa_propia").map { chat.getLongExtra(it, -9) })
         // Beto hangs up: Ana's screen and her call in Android end too.
         paginaBeto("""{"tipo":"colgar"}""")
-        esperar("el fin en el teléfono de Ana") { contesta.takeIf { it.isFinishing } }
-        assertEquals(Connection.STATE_DISCONNECTED, conexion.state)
+        esperar("el fin en el teléfono de Ana") { contesta.takeIf { it.isFinishing && conexion.state == Connection.STATE_DISCONNECTED } }
         // A second call, rejected from Android's call screen.
         telefonoDe("Beto", beto, "2222")
         val otra = TelefonoRepo.residente(app).crearResidente(coto, casaAna).id
