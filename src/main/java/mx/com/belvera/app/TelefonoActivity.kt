@@ -128,6 +128,7 @@ class TelefonoActivity : ComponentActivity() {
                 TelefonoSesion.operador ?: error("Entra de nuevo al teléfono de caseta.")
             else TelefonoRepo.paraRecibir(this@TelefonoActivity)
         }
+        t = tel
         val nombre = if (entrante != null) {
             withContext(Dispatchers.IO) { tel.entrante(entrante) }
             intent.getStringExtra("origen") ?: "Llamada"
@@ -135,11 +136,9 @@ class TelefonoActivity : ComponentActivity() {
             val saliente = withContext(Dispatchers.IO) { crearSaliente(tel) }
             llamadaId = saliente.id
             destinos = saliente.destinos
-            t = tel
             withContext(Dispatchers.IO) { avisarDestinos(tel, saliente.id) }
             intent.getStringExtra("destino_nombre") ?: saliente.nombre
         }
-        t = tel
         pagina(JSONObject().put("tipo", "config").put("canal", canal).put("nombre", nombre).put("ice", obtenerIce(tel))
             .put("contestar", intent.getBooleanExtra("contestar", false)))
         if (canal == "ORIGEN") lifecycleScope.launch { vigilarAudio() }
