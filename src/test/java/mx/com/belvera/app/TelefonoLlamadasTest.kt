@@ -54,6 +54,9 @@ class TelefonoLlamadasTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         sinWorkManager()
         WorkManager.initialize(app, Configuration.Builder().build())
+        // The test community has no licence row (none may pass it), so the watchdog CotoApplication installs would
+        // block every screen at once: it is held as if its block screen were up, until a test resumes it.
+        VigilanciaAccesoCoto::class.java.getDeclaredField("mostrando").apply { isAccessible = true }.setBoolean(VigilanciaAccesoCoto, true)
     }
 
     @After fun limpiar() {
@@ -193,8 +196,8 @@ class TelefonoLlamadasTest {
         // This phone also has a call ringing in Android.
         CotoConnectionService.entrante(app, "f".repeat(32), "Caseta")
         val sonando = telecom.allowIncomingCall(telecom.allIncomingCalls.last())
-        // The watchdog checks on resume: the test community has no valid licence, so it blocks.
-        VigilanciaAccesoCoto.instalar(app)
+        // The watchdog checks again on resume: the test community has no valid licence, so it blocks.
+        VigilanciaAccesoCoto.reanudar()
         controlador.pause().resume()
         val bloqueo = esperar("la pantalla de bloqueo") { shadowOf(app).nextStartedActivity }
         assertEquals(AccesoSuspendidoActivity::class.java.name, bloqueo.component!!.className)
