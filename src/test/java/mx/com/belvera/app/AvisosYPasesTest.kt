@@ -67,14 +67,7 @@ class AvisosYPasesTest {
         val demo = Vault(RuntimeEnvironment.getApplication()).demo
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()
         val a = c.get()
-        if (!demo) {
-            tocar(a, "Probar la comunidad demo")
-            esperar(a, "Entrar")
-            escribir(a, "Nombre o nombre fiscal", "Mariana López")
-            escribir(a, "Clave de acceso", "1234")
-            tocar(a, "Entrar")
-        }
-        esperar(a, "Hola, Mariana López")
+        if (!demo) Pantalla.entrarDemo(a) else esperar(a, "Hola, Mariana López")
         mapOf("db" to db, "coto" to Coto(coto, "Los Pinos"), "sesion" to (u to "clave1")).forEach { (k, v) ->
             MainActivity::class.java.getDeclaredField(k).apply { isAccessible = true }.set(a, v)
         }

@@ -10,7 +10,6 @@ import androidx.core.content.FileProvider
 import java.io.File
 import java.math.BigDecimal
 import java.time.LocalDate
-import mx.com.belvera.app.Pantalla.escribir
 import mx.com.belvera.app.Pantalla.esperar
 import mx.com.belvera.app.Pantalla.tocar
 import mx.com.belvera.shared.TransparenciaCoto
@@ -81,10 +80,7 @@ class ContabilidadTest {
         olvidarRutasDelFileProvider()
         RuntimeEnvironment.getApplication().getSharedPreferences("belvera_actualizaciones", 0).edit().putLong("consulta", System.currentTimeMillis()).commit()
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        tocar(a, "Probar la comunidad demo")
-        esperar(a, "Entrar")
-        escribir(a, "Nombre o nombre fiscal", "Mariana López"); escribir(a, "Clave de acceso", "1234"); tocar(a, "Entrar")
-        esperar(a, "Hola, Mariana López")
+        Pantalla.entrarDemo(a)
         tocar(a, "Reservas")
         esperar(a, "Familia Hernández · Confirmada")
         tocar(a, "Volver")

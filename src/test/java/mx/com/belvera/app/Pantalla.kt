@@ -40,6 +40,16 @@ object Pantalla {
     fun escribir(a: Activity, hint: String, texto: String) =
         vistas(raiz(a)).filterIsInstance<EditText>().first { it.hint == hint }.setText(texto)
 
+    /** Enters the demo community as its owner, Mariana López, from the connection screen, up to the home menu. */
+    fun entrarDemo(a: Activity) {
+        tocar(a, "Probar la comunidad demo")
+        esperar(a, "Entrar")
+        escribir(a, "Nombre o nombre fiscal", "Mariana López")
+        escribir(a, "Clave de acceso", "1234")
+        tocar(a, "Entrar")
+        esperar(a, "Hola, Mariana López")
+    }
+
     fun tocar(a: Activity, texto: String) {
         var v: View? = vistas(raiz(a)).first { it.isShown && ((it as? TextView)?.text?.toString() == texto || it.contentDescription == texto) }
         while (v != null && !v.isClickable) v = v.parent as? View

@@ -178,9 +178,7 @@ class PantallasComunidadTest {
     fun elMenuDeLaDemoAbreMejorasYDocumentos() {
         activity.getSharedPreferences("belvera_actualizaciones", 0).edit().putLong("consulta", System.currentTimeMillis()).commit()
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Pantalla.tocar(a, "Probar la comunidad demo"); Pantalla.esperar(a, "Entrar")
-        Pantalla.escribir(a, "Nombre o nombre fiscal", "Mariana López"); Pantalla.escribir(a, "Clave de acceso", "1234"); Pantalla.tocar(a, "Entrar")
-        Pantalla.esperar(a, "Hola, Mariana López"); Pantalla.tocar(a, "Mejoras de la comunidad")
+        Pantalla.entrarDemo(a); Pantalla.tocar(a, "Mejoras de la comunidad")
         Pantalla.esperar(a, "Todavía no hay mejoras publicadas."); Pantalla.tocar(a, "Volver")
         Pantalla.tocar(a, "Reglamento y actas"); Pantalla.tocar(a, "Reglamento")
         Pantalla.esperar(a, "No tienes una casa activa en esta comunidad.")

@@ -43,12 +43,7 @@ class SoporteManualIdiomaTest {
 
     private fun demo(): MainActivity {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        tocar(a, "Probar la comunidad demo")
-        esperar(a, "Entrar")
-        escribir(a, "Nombre o nombre fiscal", "Mariana López")
-        escribir(a, "Clave de acceso", "1234")
-        tocar(a, "Entrar")
-        esperar(a, "Hola, Mariana López")
+        Pantalla.entrarDemo(a)
         return a
     }
 
