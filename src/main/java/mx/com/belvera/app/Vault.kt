@@ -38,9 +38,9 @@ class Vault(c: Context) {
     fun cargarTelefono(cfg: ConexionMovil) = leer("telefono", cfg)
     fun borrarTelefono() = prefs.edit().remove("telefono").apply()
 
-    /** Clave del chat de este teléfono: se crea al primer uso y se conserva. */
-    fun claveChat(): String = prefs.getString("clave_chat", null) ?: ByteArray(24).also { SecureRandom().nextBytes(it) }
-        .joinToString("") { "%02x".format(it) }.also { prefs.edit().putString("clave_chat", it).apply() }
+    /** Clave del chat de este teléfono: se crea una sola vez, aunque varios hilos la pidan a la vez, y se conserva. */
+    fun claveChat(): String = synchronized(Vault::class.java) { prefs.getString("clave_chat", null) ?: ByteArray(24).also { SecureRandom().nextBytes(it) }
+        .joinToString("") { "%02x".format(it) }.also { prefs.edit().putString("clave_chat", it).apply() } }
 
     private fun leer(k: String, cfg: ConexionMovil): Acceso? = prefs.getString(k, null)?.let { JSONObject(it) }
         ?.takeIf { it.optString("conexion") == cfg.id }

@@ -10,6 +10,8 @@ import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.firebase.messaging.RemoteMessage
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CountDownLatch
 import mx.com.belvera.shared.Usuario
 import mx.com.nornelia.inmueblespush.InmueblesPush
 import mx.com.nornelia.serviciospush.ServiciosPush
@@ -67,6 +69,17 @@ class TelefonoChatTest {
     private fun <T> esperar(que: String, valor: () -> T?): T {
         repeat(600) { shadowOf(Looper.getMainLooper()).idle(); valor()?.let { return it }; Thread.sleep(50) }
         throw AssertionError("No llegó: $que")
+    }
+
+    /** A new phone asks for its chat key on two threads at its first login (the kept connection and the push registration). */
+    @Test fun dosHilosQuePidenLaClaveDelChatALaVezRecibenLaMisma() {
+        repeat(50) {
+            app.getSharedPreferences("belvera_vault", Context.MODE_PRIVATE).edit().remove("clave_chat").commit()
+            val salida = CountDownLatch(1)
+            val claves = List(2) { CompletableFuture.supplyAsync { salida.await(); Vault(app).claveChat() } }
+            salida.countDown()
+            assertEquals(claves[0].get(), claves[1].get())
+        }
     }
 
     @Test fun unMensajeDeUnaCasaLlegaPorElChatALaOtraComoAvisoYEnSuConversacion() {
