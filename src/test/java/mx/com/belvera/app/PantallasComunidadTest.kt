@@ -211,6 +211,7 @@ class PantallasComunidadTest {
         tocar("Publicar")
         toast("Documento publicado")
         vista("Reglamento interno")
+        tocar("Volver") // The neighbour's field comes in with its list: none of the admin's may stand for it.
         PantallaDocumentos(activity, DocumentosRepository(db, coto, { vecino }, { JSONObject() }), "REGLAMENTO", false).mostrar()
         campo("Escribe tu pregunta").setText("¿A qué hora abre la alberca?")
         tocar("Preguntar sobre este documento")
