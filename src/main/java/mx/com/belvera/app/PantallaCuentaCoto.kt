@@ -1,17 +1,11 @@
 package mx.com.belvera.app
 
-import android.app.AlertDialog
 import android.app.Dialog
 import android.widget.LinearLayout
-import android.widget.ProgressBar
 import android.widget.ScrollView
 import androidx.activity.ComponentActivity
-import androidx.lifecycle.lifecycleScope
 import java.math.BigDecimal
 import java.util.Locale
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import mx.com.belvera.app.Ui.item
 import mx.com.belvera.shared.Usuario
 
@@ -25,7 +19,7 @@ class PantallaCuentaCoto(
 ) {
     private val dialogo = Dialog(activity)
     private val lista = Ui.col(activity)
-    private var ocupado = false
+    private val tarea = TareaPantalla(activity, dialogo, "Estado de cuenta")
 
     private fun pesos(v: Any?) = v.toString().toBigDecimalOrNull()?.let { "$" + "%,.2f".format(Locale.US, it) } ?: v.toString()
 
@@ -39,27 +33,6 @@ class PantallaCuentaCoto(
         dialogo.setContentView(root); dialogo.show(); dialogo.window?.setLayout(-1, -1)
         PantallaSegura.dialogo(dialogo)
         cargar()
-    }
-
-    // Runs accion on IO behind a progress dialog; ignored while another one runs.
-    private fun <T> tarea(texto: String, accion: () -> T, fin: (T) -> Unit) {
-        if (ocupado) return
-        ocupado = true
-        val caja = Ui.col(activity).apply { item(Ui.text(activity, texto, 18f, Ui.dark, true)); item(ProgressBar(activity)) }
-        val espera = AlertDialog.Builder(activity).setView(caja).setCancelable(false).create()
-        espera.show()
-        activity.lifecycleScope.launch {
-            try {
-                val salida = withContext(Dispatchers.IO) { accion() }
-                if (dialogo.isShowing && !activity.isFinishing) fin(salida)
-            } catch (e: Exception) {
-                if (dialogo.isShowing && !activity.isFinishing) DialogoTarjetas(activity).setTitle("Estado de cuenta")
-                    .setMessage(e.mensaje()).setPositiveButton("Entendido", null).show()
-            } finally {
-                ocupado = false
-                espera.dismiss()
-            }
-        }
     }
 
     private fun cargar() = tarea("Consultando tu estado de cuenta…", { repo.estadoCuenta(coto, usuario) }) { cuenta ->

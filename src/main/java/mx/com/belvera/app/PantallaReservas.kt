@@ -1,19 +1,13 @@
 package mx.com.belvera.app
 
-import android.app.AlertDialog
 import android.app.DatePickerDialog
 import android.app.Dialog
 import android.widget.LinearLayout
-import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.Toast
 import androidx.activity.ComponentActivity
-import androidx.lifecycle.lifecycleScope
 import java.time.LocalDate
 import java.time.ZoneId
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import mx.com.belvera.app.Ui.item
 import mx.com.belvera.shared.Area
 import mx.com.belvera.shared.CotoRules
@@ -35,7 +29,7 @@ class PantallaReservas(
     private var propiedades = emptyList<Propiedad>()
     private var area: Area? = null
     private var hoy = LocalDate.now()
-    private var ocupado = false
+    private val tarea = TareaPantalla(activity, dialogo, "Reservas")
 
     fun mostrar() {
         dialogo.requestWindowFeature(1)
@@ -54,27 +48,6 @@ class PantallaReservas(
             areas = a; propiedades = p
             if (a.isEmpty()) lista.item(Ui.text(activity, "La comunidad no tiene áreas para reservar."))
             else { area = a.first(); lista.post { cargar() } }
-        }
-    }
-
-    // Runs accion on IO behind a progress dialog; ignored while another one runs. fin must post any new tarea.
-    private fun <T> tarea(texto: String, accion: () -> T, fin: (T) -> Unit) {
-        if (ocupado) return
-        ocupado = true
-        val caja = Ui.col(activity).apply { item(Ui.text(activity, texto, 18f, Ui.dark, true)); item(ProgressBar(activity)) }
-        val espera = AlertDialog.Builder(activity).setView(caja).setCancelable(false).create()
-        espera.show()
-        activity.lifecycleScope.launch {
-            try {
-                val salida = withContext(Dispatchers.IO) { accion() }
-                if (dialogo.isShowing && !activity.isFinishing) fin(salida)
-            } catch (e: Exception) {
-                if (dialogo.isShowing && !activity.isFinishing) DialogoTarjetas(activity).setTitle("Reservas")
-                    .setMessage(e.mensaje()).setPositiveButton("Entendido", null).show()
-            } finally {
-                ocupado = false
-                espera.dismiss()
-            }
         }
     }
 
