@@ -5,9 +5,11 @@ import java.security.MessageDigest
 import java.util.UUID
 import mx.com.nornelia.inmueblespush.InmueblesPush
 import org.jivesoftware.smack.SmackException
+import org.jivesoftware.smack.XMPPException
 import org.jivesoftware.smack.filter.StanzaTypeFilter
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.packet.StanzaBuilder
+import org.jivesoftware.smack.packet.StanzaError
 import org.jivesoftware.smack.sasl.SASLErrorException
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
@@ -38,11 +40,21 @@ class ChatCoto(context: Context, vault: Vault) {
         try {
             c.login()
         } catch (e: SASLErrorException) {
-            // Cuenta inexistente: se registra con la clave de este teléfono y entra.
+            // Cuenta inexistente: se registra con la clave de este teléfono y entra. Si ya existe (la otra conexión
+            // del teléfono la creó un momento antes), entra con ella; una conexión que falla no queda abierta.
             c.disconnect()
             c = conectar()
-            AccountManager.getInstance(c).createAccount(Localpart.from(usuario), clave)
-            c.login()
+            try {
+                try {
+                    AccountManager.getInstance(c).createAccount(Localpart.from(usuario), clave)
+                } catch (e: XMPPException.XMPPErrorException) {
+                    if (e.stanzaError.condition != StanzaError.Condition.conflict) throw e
+                }
+                c.login()
+            } catch (e: Exception) {
+                c.disconnect()
+                throw e
+            }
         }
         c.addAsyncStanzaListener({ recibir(it as Message) }, StanzaTypeFilter.MESSAGE)
         conexion = c

@@ -82,6 +82,16 @@ class TelefonoChatTest {
         }
     }
 
+    /** At that first login both of the new phone's connections find no chat account and create it at the same moment. */
+    @Test fun dosConexionesDeUnTelefonoNuevoEntranAunqueAmbasCreenSuCuenta() {
+        app.getSharedPreferences("belvera_vault", Context.MODE_PRIVATE).edit().remove("clave_chat").commit()
+        val chats = List(2) { ChatCoto(app, Vault(app)) }
+        val salida = CountDownLatch(1)
+        val entradas = chats.map { CompletableFuture.runAsync { salida.await(); it.mantener() } }
+        salida.countDown()
+        try { entradas.forEach { it.get() } } finally { chats.forEach { it.cerrar() } }
+    }
+
     @Test fun unMensajeDeUnaCasaLlegaPorElChatALaOtraComoAvisoYEnSuConversacion() {
         telefonoDe(beto, "Beto", "2222")
         val telefonoBeto = TelefonoRepo.residente(app).apply { preparar(app) }
