@@ -156,6 +156,7 @@ class PantallasComunidadTest {
         val otra = runCatching { repo.votar(punto, c, "CONTRA") }.exceptionOrNull()?.message.orEmpty()
         assertTrue(otra, "ya votó" in otra)
         assertEquals("1", valor("SELECT COUNT(*) FROM cotos_asamblea_votos WHERE idpunto=%s", punto))
+        tocar("Volver"); tocar("Volver") // The admin's list comes in later: the resident's "Ver convocatoria y puntos" may not stand for it.
 
         val e = alta("INSERT INTO empleados(nombre,codigo) VALUES('Admin',AES_ENCRYPT('clave9','CLAVE_AES_EMPLEADO'))")
         alta("INSERT INTO cotos_admin_app(idcoto,idempleado) VALUES(%s,%s)", coto, e)
