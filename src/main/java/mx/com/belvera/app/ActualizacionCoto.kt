@@ -6,6 +6,8 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 import androidx.activity.ComponentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.lifecycleScope
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -81,6 +83,9 @@ object ActualizacionCoto {
                     .setNegativeButton("Más tarde", null)
                     .create()
                 dialogo?.show()
+                // The dialog ends with its activity; forgetting it then lets a later activity prompt again.
+                val mostrado = dialogo
+                activity.lifecycle.addObserver(LifecycleEventObserver { _, evento -> if (evento == Lifecycle.Event.ON_DESTROY && dialogo === mostrado) dialogo = null })
                 prefs.edit().putString("avisada", nueva).putLong("aviso", ahora).apply()
             } catch (e: CancellationException) {
                 // Rethrown so that coroutine cancellation is not treated as a network error.

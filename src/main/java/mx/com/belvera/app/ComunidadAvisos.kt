@@ -46,8 +46,9 @@ class ComunidadAvisos(private val context: Context, private val db: CotoSql, pri
     private fun post(d: JSONObject): JSONObject {
         val c = URL("https://servicio.example/api/inmuebles/index.php").openConnection() as HttpURLConnection
         // Only the name=value before the first ';' of Set-Cookie is kept. A redirect counts as
-        // non-2xx and throws IllegalArgumentException. An empty body throws JSONException.
-        try { c.requestMethod="POST"; c.connectTimeout=8000; c.readTimeout=15000; c.instanceFollowRedirects=false; c.setRequestProperty("Content-Type","application/json"); if(cookie.isNotEmpty()) c.setRequestProperty("Cookie",cookie); c.doOutput=true; c.outputStream.use { it.write(d.toString().toByteArray()) }; val code=c.responseCode; c.getHeaderField("Set-Cookie")?.let { cookie=it.substringBefore(';') }; val r=JSONObject((if(code in 200..299)c.inputStream else c.errorStream)?.bufferedReader()?.readText().orEmpty()); if(code==401||code==403) cookie=""; if(code !in 200..299||!r.optBoolean("ok")) throw IllegalArgumentException(r.optString("mensaje","No se pudo activar el aviso")); return r }
+        // non-2xx and throws IllegalArgumentException. An empty body throws JSONException, after a
+        // 401/403 has already cleared the cookie.
+        try { c.requestMethod="POST"; c.connectTimeout=8000; c.readTimeout=15000; c.instanceFollowRedirects=false; c.setRequestProperty("Content-Type","application/json"); if(cookie.isNotEmpty()) c.setRequestProperty("Cookie",cookie); c.doOutput=true; c.outputStream.use { it.write(d.toString().toByteArray()) }; val code=c.responseCode; c.getHeaderField("Set-Cookie")?.let { cookie=it.substringBefore(';') }; if(code==401||code==403) cookie=""; val r=JSONObject((if(code in 200..299)c.inputStream else c.errorStream)?.bufferedReader()?.readText().orEmpty()); if(code !in 200..299||!r.optBoolean("ok")) throw IllegalArgumentException(r.optString("mensaje","No se pudo activar el aviso")); return r }
         finally { c.disconnect() }
     }
 }

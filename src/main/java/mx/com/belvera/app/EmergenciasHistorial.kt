@@ -2,6 +2,7 @@ package mx.com.belvera.app
 
 import android.widget.Toast
 import androidx.activity.ComponentActivity
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -12,7 +13,7 @@ internal suspend fun emergenciasHistorial(
     repo: EmergenciasRepo,
 ) {
     // Any failure, including a response without "emergencias", ends in a toast showing the
-    // exception message.
+    // exception message; cancellation is passed on.
     try {
         val arr = withContext(Dispatchers.IO) {
             repo.historial().getJSONArray("emergencias")
@@ -46,6 +47,8 @@ internal suspend fun emergenciasHistorial(
             }.toTypedArray()) { _, i ->
                 EmergenciaActivity.abrir(activity, repo.coto, lista[i].getString("id"))
             }.show()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Toast.makeText(activity, e.message, Toast.LENGTH_LONG).show()
     }

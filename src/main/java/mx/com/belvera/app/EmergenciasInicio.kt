@@ -164,7 +164,7 @@ object EmergenciasInicio {
                                     a.lifecycleScope.launch {
                                         // After a notice is withdrawn the panel is fetched again
                                         // so the list reflects the server.
-                                        runCatching { r.ocultar(evento) }.onSuccess { pintar(r.panel()) }
+                                        runCatching { r.ocultar(evento); r.panel() }.onSuccess { pintar(it) }
                                             .onFailure { Toast.makeText(a, it.mensaje(), Toast.LENGTH_LONG).show() }
                                     }
                                 }
@@ -201,7 +201,7 @@ object EmergenciasInicio {
         a.lifecycleScope.launch {
             // Access is checked before the panel is loaded. Any failure of either step is shown as
             // text inside the card area.
-            runCatching { r.acceder() }.onSuccess { pintar(r.panel()) }
+            runCatching { r.acceder(); r.panel() }.onSuccess { pintar(it) }
                 .onFailure { Ui.item(layout, Ui.text(a, it.mensaje(), 13f, Ui.muted), 4) }
         }
     }

@@ -4,6 +4,7 @@ import android.content.SharedPreferences
 import android.widget.LinearLayout
 import androidx.activity.ComponentActivity
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -32,6 +33,8 @@ internal suspend fun CoroutineScope.emergenciasMontar(
                     enviando, bloque, activity, usuario, prefs, cfg, coto, repo, inicio,
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // On failure the panel shows only the error text, and polling continues.
             bloque.removeAllViews()

@@ -442,7 +442,8 @@ object IdiomaCoto {
                 val textos = indices.map { Html.fromHtml(tokens[it], Html.FROM_HTML_MODE_LEGACY).toString() }
                 val traducido = traducir(activity, textos, lang)
                 val salida = tokens.toMutableList()
-                indices.forEachIndexed { n, i -> salida[i] = TextUtils.htmlEncode(traducido[n]) }
+                // Html.fromHtml drops a run's leading whitespace, so the original's is put back before it.
+                indices.forEachIndexed { n, i -> salida[i] = tokens[i].takeWhile(Char::isWhitespace) + TextUtils.htmlEncode(traducido[n]) }
                 salida.joinToString("")
             }.getOrElse {
                 handler.post { Toast.makeText(activity, "No se pudo traducir. Se muestra el documento original.", Toast.LENGTH_LONG).show() }

@@ -21,6 +21,7 @@ import androidx.lifecycle.lifecycleScope
 import java.io.File
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -201,6 +202,9 @@ class PantallaResumenCoto(
                 datos = nuevos
                 filtros.visibility = View.GONE
                 etiquetas(); pintar()
+            } catch (e: CancellationException) {
+                // A screen destroyed mid-query gets no error dialog.
+                throw e
             } catch (e: Exception) {
                 DialogoTarjetas(activity).setTitle("Contabilidad del coto")
                     .setMessage(e.message ?: "No se pudo consultar el reporte.")
@@ -259,7 +263,8 @@ class PantallaResumenCoto(
         val contenido = html(true)
         if (contenido.isEmpty()) return
         val vista = WebView(activity)
-        // Se conserva la referencia para que la vista no se libere antes de terminar de cargar
+        // Se conserva la referencia para que la vista no se libere antes de terminar de cargar;
+        // al imprimir, el adaptador la retiene y se suelta de la lista.
         impresiones += vista
         vista.settings.javaScriptEnabled = false
         vista.webViewClient = object : WebViewClient() {
@@ -268,6 +273,7 @@ class PantallaResumenCoto(
             override fun onPageFinished(v: WebView, url: String?) {
                 (activity.getSystemService(Context.PRINT_SERVICE) as PrintManager)
                     .print("Contabilidad del coto", v.createPrintDocumentAdapter("Contabilidad del coto"), PrintAttributes.Builder().build())
+                impresiones -= v
             }
         }
         vista.loadDataWithBaseURL("about:blank", contenido, "text/html", "UTF-8", null)

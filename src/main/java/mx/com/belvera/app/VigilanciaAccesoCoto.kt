@@ -165,10 +165,10 @@ internal object VigilanciaAccesoCoto {
 
     fun reanudar() {
         mostrando = false
-        fallos = 0
-        ultimoEmpleado = null
-        revisionEmpleado = 0L
         worker.execute {
+            fallos = 0
+            ultimoEmpleado = null
+            revisionEmpleado = 0L
             manager?.detener()
             manager = null
             conexion = null

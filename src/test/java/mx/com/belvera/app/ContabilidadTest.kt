@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.webkit.WebView
 import androidx.core.content.FileProvider
 import java.io.File
@@ -15,6 +16,7 @@ import mx.com.belvera.app.Pantalla.tocar
 import mx.com.belvera.shared.TransparenciaCoto
 import mx.com.belvera.shared.Usuario
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ContabilidadTest {
@@ -79,7 +82,8 @@ class ContabilidadTest {
     fun desdeElMenuReservasEstadoDeCuentaYReporteQueSeExporta() = try {
         olvidarRutasDelFileProvider()
         RuntimeEnvironment.getApplication().getSharedPreferences("belvera_actualizaciones", 0).edit().putLong("consulta", System.currentTimeMillis()).commit()
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val pantalla = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val a = pantalla.get()
         Pantalla.entrarDemo(a)
         tocar(a, "Reservas")
         esperar(a, "Familia Hernández · Confirmada")
@@ -99,6 +103,12 @@ class ContabilidadTest {
         assertEquals("mx.com.belvera.app.invitaciones", uri.authority)
         val html = File(a.cacheDir, "invitaciones_compartidas/${uri.lastPathSegment}").readText()
         assertTrue(html.contains("Cobros realizados") && html.contains("Transferencias y referencias") && html.contains("Resumen mensual"))
+        // The app closed while the report reloads: no error dialog follows.
+        val antes = ShadowAlertDialog.getLatestAlertDialog()
+        vistas(Pantalla.raiz(a)).first { (it as? Button)?.text == "Actualizar reporte" }.performClick()
+        pantalla.pause().stop().destroy()
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertSame(antes, ShadowAlertDialog.getLatestAlertDialog())
     } finally {
         olvidarRutasDelFileProvider()
     }

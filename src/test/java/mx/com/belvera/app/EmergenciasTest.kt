@@ -196,11 +196,27 @@ class EmergenciasTest {
         val evento = EmergenciasRepo.desde(app, coto).inicio().getJSONArray("eventos").getJSONObject(0)
         val rechazo = runCatching { EmergenciasRepo.desde(app, coto).call("retirar", JSONObject().put("id", evento.getString("id"))) }
         assertEquals("Sólo la administración publica y retira avisos del coto.", rechazo.exceptionOrNull()?.message)
-        // Back to the administration: withdraw it.
+        // Back to the administration: withdraw it. The first time the phone's session changes between the
+        // withdrawal and the panel's reload, which then fails with a message.
+        Vault(app).guardarAcceso(cfg, Vault.Acceso(admin.nombre, "3333", false, true, admin.id))
+        tocar(a, "Retirar aviso")
+        tocar(a, "Retirar")
+        for (i in 0 until 500) if (EmergenciasRepo.desde(app, coto).inicio().getJSONArray("eventos").length() > 0) Thread.sleep(20) else break
+        Vault(app).guardarAcceso(cfg, Vault.Acceso(beto.nombre, "2222", false, false, beto.id))
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertEquals("La sesión cambió. Vuelve a abrir esta pantalla.", ShadowToast.getTextOfLatestToast())
         Vault(app).guardarAcceso(cfg, Vault.Acceso(admin.nombre, "3333", false, true, admin.id))
         tocar(a, "Retirar aviso")
         tocar(a, "Retirar")
         repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(30) }
         assertFalse(Pantalla.textos(a).any { "Avisos del coto" in it })
+        // The same on opening the card: access is granted, then the panel fails.
+        ShadowToast.reset()
+        val b = inicio(admin, "3333")
+        // Once access is granted its continuation waits on the main thread, and the session changes.
+        shadowOf(Looper.getMainLooper()).idle()
+        repeat(500) { if (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(10) }
+        Vault(app).guardarAcceso(cfg, Vault.Acceso(beto.nombre, "2222", false, false, beto.id))
+        esperar(b, "La sesión cambió. Vuelve a abrir esta pantalla.")
     }
 }

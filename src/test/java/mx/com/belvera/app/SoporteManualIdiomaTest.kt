@@ -94,6 +94,11 @@ class SoporteManualIdiomaTest {
         assertEquals("<html><body><h1>Account statement</h1><p>Balance of the house 12: \$1,250.00 &amp; surcharges</p></body></html>",
             IdiomaCoto.documento(app, html, "EN-US"))
         assertThrows(IllegalArgumentException::class.java) { IdiomaCoto.documento(app, html, "FR") }
+        // A page shown in a WebView keeps the space between an inline tag and the next words.
+        val web = WebView(s)
+        IdiomaCoto.html(s, web, "<p><b>Saldo</b> de la casa</p>")
+        repeat(200) { if (shadowOf(web).lastLoadDataWithBaseURL.data.startsWith("<p>Traduciendo")) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+        assertEquals("<p><b>Balance</b> of the house</p>", shadowOf(web).lastLoadDataWithBaseURL.data)
     }
 
     @Test
