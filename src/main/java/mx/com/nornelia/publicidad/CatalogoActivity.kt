@@ -140,8 +140,8 @@ open class CatalogoActivity : ComponentActivity() {
     private val captura = registerForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         val f = camara
         // When the limit is already reached, the camera photo is dropped. The temporary file is
-        // deleted after processing.
-        if (ok && f != null) trabajo("Preparando fotografía…", { prepararFoto(f.readBytes()) }) { if (existentes.length() - quitar.size + fotos.size < maxFotos) fotos += it; pintarFotos(); f.delete() }
+        // deleted once read, even when the photo is refused.
+        if (ok && f != null) trabajo("Preparando fotografía…", { try { prepararFoto(f.readBytes()) } finally { f.delete() } }) { if (existentes.length() - quitar.size + fotos.size < maxFotos) fotos += it; pintarFotos() }
     }
     private val permisoCamara = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
         if (it) fotoCamara() else aviso("Permite la cámara para tomar la fotografía.")
@@ -186,7 +186,7 @@ open class CatalogoActivity : ComponentActivity() {
     private fun lista() {
         pantalla = "lista"; editor = null; base(if (api.perfil.soloPedidos) "Pedidos Plazuela" else "Bienes raíces y servicios")
         if (!api.perfil.soloPedidos) { opcion("Catálogo", listOf("INMUEBLE" to "🏠 Bienes raíces","TECNICO" to "🛠 Técnicos y servicios",
-            "EMPRESA" to meta.getJSONObject("opciones").optString("titulo_empresa","Servicios Plazuela"),"MAYORISTA" to "📦 Mayoristas","VECINO" to "🛍 Entre vecinos").filterNot { packageName == "mx.com.belvera.app" && it.first in listOf("MAYORISTA","EMPRESA","INMUEBLE") }, tipo) { tipo = it; modo = "catalogo"; pagina = 0; lista() } }
+            "EMPRESA" to meta.getJSONObject("opciones").optString("titulo_empresa","Servicios Plazuela"),"MAYORISTA" to "📦 Mayoristas","VECINO" to "🛍 Entre vecinos").filterNot { packageName == "mx.com.belvera.app" && it.first in listOf("MAYORISTA","EMPRESA") }, tipo) { tipo = it; modo = "catalogo"; pagina = 0; lista() } }
         // Zone 0 means all zones. Changing a filter always resets to the first page.
         opcion("Zona", listOf("0" to "Todas las zonas") + meta.getJSONArray("zonas").filasMercado().map { it.txt("id") to it.txt("nombre") }, zona.toString()) { zona = it.toInt(); pagina = 0; lista() }
         val q = EditText(this).apply { hint = "Buscar por descripción o ubicación"; setText(buscar) }; body.addView(q); body.addView(boton("Buscar") { buscar = q.text.toString(); pagina = 0; lista() })

@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.Spinner
 import android.widget.TextView
 import java.awt.image.BufferedImage
 import java.io.File
@@ -80,6 +81,9 @@ class CatalogoActivityTest {
         tocar(a, "Ver catálogo"); escribir(a, "Buscar por descripción o ubicación", "rodada"); tocar(a, "Buscar")
         ver(a, "1 anuncios"); ver(a, "Bicicleta de montaña")
         escribir(a, "Buscar por descripción o ubicación", "patines"); tocar(a, "Buscar"); ver(a, "0 anuncios")
+        // The home menu opens the catalogue on real estate, and the type picker shows that type.
+        val inmuebles = abrir("INMUEBLE"); ver(inmuebles, "Mis anuncios")
+        assertEquals("🏠 Bienes raíces", vistas(inmuebles).filterIsInstance<Spinner>().first().selectedItem)
     }
 
     private fun fotoCamara(a: Activity) {
