@@ -218,14 +218,14 @@ object EmergenciasInicio {
         montar(activity, bloque, movil, coto, usuario, inicio)
     }
 
-    /** Selector de casa de la forma anterior (EmergenciasInicioLambda12): la casa elegida queda en el tag del botón. */
-    fun `montarPanel$lambda$12`(list: List<JSONObject>, activity: ComponentActivity, ref: Ref.ObjectRef<Timer>, button: Button, panico: BotonPanico, v: View?) {
-        if (list.isEmpty()) return
+    /** Selector de casa de ElegirCasaPanico: la casa elegida queda en el tag del botón. */
+    fun elegirCasa(casas: List<JSONObject>, activity: ComponentActivity, temporizador: Ref.ObjectRef<Timer>, casaBoton: Button, panico: BotonPanico, v: View?) {
+        if (casas.isEmpty()) return
         DialogoTarjetas(activity).setTitle("Casa que solicita ayuda").opcionesTarjetas(
-            list.map { "Casa ${it.optString("numero_casa")}" }.toTypedArray()
+            casas.map { "Casa ${it.optString("numero_casa")}" }.toTypedArray()
         ) { _, i ->
-            button.tag = list[i].getLong("id")
-            button.text = "Casa ${list[i].optString("numero_casa")}"
+            casaBoton.tag = casas[i].getLong("id")
+            casaBoton.text = "Casa ${casas[i].optString("numero_casa")}"
             panico.isEnabled = true
         }.show()
     }
