@@ -230,19 +230,19 @@ object EmergenciasInicio {
         }.show()
     }
 
-    /** "Retirar aviso" de la forma anterior (EmergenciasInicioLambda14): confirma y retira con Lambda16. */
-    fun `montarPintar$lambda$14`(activity: ComponentActivity, coto: Long, json: JSONObject, enviando: Ref.BooleanRef, bloque: LinearLayout,
-                                 usuario: Usuario, prefs: SharedPreferences, cfg: ConexionMovil, repo: EmergenciasRepo): Any? =
+    /** "Retirar aviso" de ConfirmarRetiroAviso: confirma y retira con RetirarAviso. */
+    fun confirmarRetiroAviso(activity: ComponentActivity, coto: Long, evento: JSONObject, enviando: Ref.BooleanRef, bloque: LinearLayout,
+                             usuario: Usuario, prefs: SharedPreferences, cfg: ConexionMovil, repo: EmergenciasRepo): Any? =
         DialogoTarjetas(activity).setTitle("Retirar aviso").setMessage("Dejará de mostrarse en Inicio.")
             .setPositiveButton("Retirar") { _, _ ->
-                EmergenciasInicioLambda16(activity, repo, json, enviando, bloque, usuario, prefs, cfg, coto).invoke()
+                RetirarAviso(activity, repo, evento, enviando, bloque, usuario, prefs, cfg, coto).invoke()
             }
             .setNegativeButton("Volver", null).show()
 
     /** Retira el aviso y repinta (retirarEmergencia). */
-    fun `montarPintar$lambda$16`(activity: ComponentActivity, repo: EmergenciasRepo, json: JSONObject, enviando: Ref.BooleanRef, bloque: LinearLayout,
-                                 usuario: Usuario, prefs: SharedPreferences, cfg: ConexionMovil, coto: Long): Any? =
-        activity.lifecycleScope.launch { retirarEmergencia(activity, repo, json, enviando, bloque, usuario, prefs, cfg, coto) }
+    fun retirarAviso(activity: ComponentActivity, repo: EmergenciasRepo, evento: JSONObject, enviando: Ref.BooleanRef, bloque: LinearLayout,
+                     usuario: Usuario, prefs: SharedPreferences, cfg: ConexionMovil, coto: Long): Any? =
+        activity.lifecycleScope.launch { retirarEmergencia(activity, repo, evento, enviando, bloque, usuario, prefs, cfg, coto) }
 
     /** Menú de ajustes de emergencias: participación, avisos, ubicación y tiempo de SOS. */
     fun ajustes(
