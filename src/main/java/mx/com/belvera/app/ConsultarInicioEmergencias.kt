@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Runs repo.inicio() on the caller's thread, with no dispatcher switch.
  */
-internal fun emergenciasPintar10(repo: EmergenciasRepo): JSONObject = repo.inicio()
+internal fun consultarInicioEmergencias(repo: EmergenciasRepo): JSONObject = repo.inicio()
