@@ -207,7 +207,7 @@ object EmergenciasInicio {
     }
 
     /**
-     * Forma anterior del panel (emergenciasMontar, cargarYPintarEmergencia, retirarEmergencia):
+     * Forma anterior del panel (emergenciasMontar, cargarYPintarEmergencia, retirarAvisoYRepintar):
      * repinta bloque con montar y los datos de inicio ya cargados.
      */
     fun montarPintar(enviando: Ref.BooleanRef, bloque: LinearLayout, activity: ComponentActivity, usuario: Usuario,
@@ -239,10 +239,10 @@ object EmergenciasInicio {
             }
             .setNegativeButton("Volver", null).show()
 
-    /** Retira el aviso y repinta (retirarEmergencia). */
+    /** Retira el aviso y repinta (retirarAvisoYRepintar). */
     fun retirarAviso(activity: ComponentActivity, repo: EmergenciasRepo, evento: JSONObject, enviando: Ref.BooleanRef, bloque: LinearLayout,
                      usuario: Usuario, prefs: SharedPreferences, cfg: ConexionMovil, coto: Long): Any? =
-        activity.lifecycleScope.launch { retirarEmergencia(activity, repo, evento, enviando, bloque, usuario, prefs, cfg, coto) }
+        activity.lifecycleScope.launch { retirarAvisoYRepintar(activity, repo, evento, enviando, bloque, usuario, prefs, cfg, coto) }
 
     /** Menú de ajustes de emergencias: participación, avisos, ubicación y tiempo de SOS. */
     fun ajustes(

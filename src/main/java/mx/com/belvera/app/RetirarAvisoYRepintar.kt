@@ -10,10 +10,10 @@ import kotlin.jvm.internal.Ref
 import mx.com.belvera.shared.Usuario
 import org.json.JSONObject
 
-suspend fun retirarEmergencia(
+suspend fun retirarAvisoYRepintar(
     activity: ComponentActivity,
     repo: EmergenciasRepo,
-    emergencia: JSONObject,
+    evento: JSONObject,
     enviando: Ref.BooleanRef,
     bloque: LinearLayout,
     usuario: Usuario,
@@ -24,10 +24,10 @@ suspend fun retirarEmergencia(
     // The removal must finish before reloading, so the repainted block reflects it.
     try {
         withContext(Dispatchers.IO) {
-            repo.call("retirar", JSONObject().put("id", emergencia.getString("id")))
+            repo.call("retirar", JSONObject().put("id", evento.getString("id")))
         }
-        val i = withContext(Dispatchers.IO) { repo.inicio() }
-        EmergenciasInicio.montarPintar(enviando, bloque, activity, usuario, preferences, movil, coto, repo, i)
+        val inicio = withContext(Dispatchers.IO) { repo.inicio() }
+        EmergenciasInicio.montarPintar(enviando, bloque, activity, usuario, preferences, movil, coto, repo, inicio)
     } catch (e: Exception) {
         // A failure in either step, including a missing "id", shows its message as a toast and
         // skips repainting.
