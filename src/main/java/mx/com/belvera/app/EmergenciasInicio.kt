@@ -207,8 +207,8 @@ object EmergenciasInicio {
     }
 
     /**
-     * Forma anterior del panel (emergenciasMontar, cargarYPintarEmergencia, retirarAvisoYRepintar):
-     * repinta bloque con montar y los datos de inicio ya cargados.
+     * Repinta bloque con montar y los datos de inicio ya cargados (emergenciasMontar,
+     * cargarYPintarEmergencia, retirarAvisoYRepintar).
      */
     fun montarPintar(enviando: Ref.BooleanRef, bloque: LinearLayout, activity: ComponentActivity, usuario: Usuario,
                      preferences: SharedPreferences, movil: ConexionMovil, coto: Long, repo: EmergenciasRepo, inicio: JSONObject) {
