@@ -49,7 +49,7 @@ class EmergenciaAvisoWorker(c: Context, p: WorkerParameters) : CoroutineWorker(c
             if (e.optString("estado") != "ABIERTA") { EmergenciaAvisos.cancelar(applicationContext, evento); return@withContext Result.success() }
             // Panic alerts older than 180 seconds, or with no age given, are dropped.
             if (clase == "PANICO" && (e.optLong("segundos_activa", Long.MAX_VALUE) > 180)) return@withContext Result.success()
-            val estado = applicationContext.getSharedPreferences("cotos_emergencia_vistas", 0)
+            val estado = applicationContext.getSharedPreferences("cotos_emergencia_vistas", Context.MODE_PRIVATE)
             val claveVista = "${sesion.id}:$evento"
             if (clase == "PANICO" && estado.getBoolean(claveVista, false)) return@withContext Result.success()
             // commit() writes synchronously, so the seen mark is stored before the alert shows.

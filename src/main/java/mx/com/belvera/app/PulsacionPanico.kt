@@ -1,10 +1,11 @@
 package mx.com.belvera.app
 
+import mx.com.belvera.shared.ConfiguracionSOS
 import mx.com.belvera.shared.PulsacionSOS
 
 /** Adaptador Android sobre la regla compartida de la pulsación larga del SOS. */
 class PulsacionPanico(
-    segundos: Int = 4
+    segundos: Int = ConfiguracionSOS.PREDETERMINADO
 ) {
     /**
      * Each method forwards unchanged to the shared rule, and segundos defaults to 4.

@@ -1,6 +1,6 @@
 package mx.com.belvera.shared
 
-class PulsacionSOS(segundos: Int = 4) {
+class PulsacionSOS(segundos: Int = ConfiguracionSOS.PREDETERMINADO) {
     private val duracion = ConfiguracionSOS.segundos(segundos) * 1_000L
     private var inicio: Long? = null
 
