@@ -119,9 +119,9 @@ object EmergenciaAvisos {
         val evento = data["evento"].orEmpty()
         val referencia = data["referencia"].orEmpty()
         val clase = data["clase"].orEmpty()
-        val ids = setOf("PANICO", "CIERRE", "CHAT", "EVENTO")
+        val clases = setOf("PANICO", "CIERRE", "CHAT", "EVENTO")
         // The event id must be a 32-character lowercase hex string
-        if (!Regex("[a-f0-9]{32}").matches(evento) || clase !in ids) return true
+        if (!Regex("[a-f0-9]{32}").matches(evento) || clase !in clases) return true
         val request = OneTimeWorkRequestBuilder<EmergenciaAvisoWorker>()
             .setInputData(workDataOf(
                 "coto" to coto,

@@ -4,19 +4,19 @@ import android.widget.EditText
 import org.json.JSONObject
 
 /**
- * h must be non-null; a null throws before the request body is built, so nothing is sent.
+ * horas must be non-null; a null throws before the request body is built, so nothing is sent.
  */
 internal fun enviarPublicacion(
     repo: EmergenciasRepo,
     id: String,
     titulo: EditText,
     detalle: EditText,
-    h: Int?,
+    horas: Int?,
 ) = repo.call(
     "publicar",
     JSONObject()
         .put("id", id)
         .put("titulo", titulo.text.toString().trim())
         .put("detalle", detalle.text.toString().trim())
-        .put("horas", h!!),
+        .put("horas", horas!!),
 )

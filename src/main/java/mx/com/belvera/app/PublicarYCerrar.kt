@@ -15,11 +15,11 @@ internal suspend fun publicarYCerrar(
     id: String,
     titulo: EditText,
     detalle: EditText,
-    h: Int?,
+    horas: Int?,
 ) {
     try {
         withContext(Dispatchers.IO) {
-            enviarPublicacion(repo, id, titulo, detalle, h)
+            enviarPublicacion(repo, id, titulo, detalle, horas)
         }
         // The dialog closes and ok runs only after the server confirmed; a failed call leaves it
         // open for another try.
