@@ -14,9 +14,11 @@ import android.media.AudioAttributes
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebSettings
 import android.webkit.WebView
@@ -87,7 +89,7 @@ class EmergenciaActivity : ComponentActivity() {
      */
     private var lectura = false
 
-    override fun onCreate(b: android.os.Bundle?) {
+    override fun onCreate(b: Bundle?) {
         super.onCreate(b)
         window.statusBarColor = Color.rgb(150, 10, 30)
         // setShowWhenLocked and setTurnScreenOn exist from API 27. They let the alert appear over
@@ -128,7 +130,7 @@ class EmergenciaActivity : ComponentActivity() {
             settings.allowFileAccess = false
             settings.allowContentAccess = false
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
-            visibility = android.view.View.GONE
+            visibility = View.GONE
             webViewClient = WebViewClient()
         }
         contenido.addView(mapaWeb, LinearLayout.LayoutParams(-1, Ui.dp(this, 160)).apply {
@@ -147,11 +149,11 @@ class EmergenciaActivity : ComponentActivity() {
         contenido.addView(Ui.row(this).apply {
             ubicacion = Ui.button(this@EmergenciaActivity, "Actualizar mi ubicación", true) { solicitarGps() }
             addView(ubicacion, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
-            ubicacion.visibility = android.view.View.GONE
+            ubicacion.visibility = View.GONE
             cerrar = Ui.button(this@EmergenciaActivity, "Finalizar emergencia", true) { confirmarCierre() }
             addView(cerrar, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                 .apply { leftMargin = Ui.dp(this@EmergenciaActivity, 6) })
-            cerrar.visibility = android.view.View.GONE
+            cerrar.visibility = View.GONE
         })
         // Silencio local: sólo afecta al sonido de este teléfono; la alerta sigue vigente.
         contenido.addView(Ui.button(this, "Silenciar en este teléfono", true) {
@@ -200,7 +202,7 @@ class EmergenciaActivity : ComponentActivity() {
         val opciones = mutableListOf("Salir al menú sin finalizar", "Permanecer en el chat")
         // The third option exists only when closing is allowed, so index 2 can only be chosen
         // then. Index 1 simply dismisses.
-        if (cerrar.visibility == android.view.View.VISIBLE)
+        if (cerrar.visibility == View.VISIBLE)
             opciones += "Finalizar emergencia"
         DialogoTarjetas(this)
             .setTitle("La emergencia sigue activa")
@@ -288,7 +290,7 @@ class EmergenciaActivity : ComponentActivity() {
 
     private fun mostrarMapa(e: JSONObject) {
         if (e.isNull("latitud") || e.isNull("longitud")) {
-            mapaWeb.visibility = android.view.View.GONE
+            mapaWeb.visibility = View.GONE
             return
         }
         val la = e.optDouble("latitud"); val lo = e.optDouble("longitud")
@@ -296,7 +298,7 @@ class EmergenciaActivity : ComponentActivity() {
         // as it was.
         if (la.isInfinite() || la.isNaN() || lo.isInfinite() || lo.isNaN()) return
         val pos = "$la,$lo"
-        mapaWeb.visibility = android.view.View.VISIBLE
+        mapaWeb.visibility = View.VISIBLE
         // Avoids reloading the WebView on every 4 s poll when the position has not moved.
         if (pos == posicionMapa) return
         posicionMapa = pos
@@ -306,8 +308,8 @@ class EmergenciaActivity : ComponentActivity() {
         val o = 0.003
         val caja = "${(lo - o).coerceAtLeast(-180.0)},${(la - o).coerceAtLeast(-85.0)}," +
             "${(lo + o).coerceAtMost(180.0)},${(la + o).coerceAtMost(85.0)}"
-        mapaWeb.loadUrl("https://www.openstreetmap.org/export/embed.html?bbox=${android.net.Uri.encode(caja)}" +
-            "&layer=mapnik&marker=${android.net.Uri.encode(pos)}")
+        mapaWeb.loadUrl("https://www.openstreetmap.org/export/embed.html?bbox=${Uri.encode(caja)}" +
+            "&layer=mapnik&marker=${Uri.encode(pos)}")
     }
 
     override fun onResume() {
@@ -359,13 +361,13 @@ class EmergenciaActivity : ComponentActivity() {
             }
             estado.text = "Casa ${e.optString("casa")} · ${e.optString("autor_nombre")}\n$estadoTexto"
             cerrar.visibility = if (r.optBoolean("puede_cerrar"))
-                android.view.View.VISIBLE else android.view.View.GONE
+                View.VISIBLE else View.GONE
             ubicacion.visibility = if (abierta && r.optBoolean("es_autor"))
-                android.view.View.VISIBLE else android.view.View.GONE
+                View.VISIBLE else View.GONE
             // Both stay disabled while a send is in flight, even if the alert is open.
             entrada.isEnabled = abierta && !envioEnCurso
             enviar.isEnabled = abierta && !envioEnCurso
-            entrada.visibility = if (abierta) android.view.View.VISIBLE else android.view.View.GONE
+            entrada.visibility = if (abierta) View.VISIBLE else View.GONE
             enviar.visibility = entrada.visibility
             mapa.text = if (!e.isNull("latitud") && !e.isNull("longitud")) {
                 // A missing precision_m is NaN, which toInt turns into 0, so the label reads "0
@@ -401,7 +403,7 @@ class EmergenciaActivity : ComponentActivity() {
                 })
             }
             // Posted so the scroll runs after the new cards are laid out.
-            if (lista.length() > 0) scroll.post { scroll.fullScroll(android.view.View.FOCUS_DOWN) }
+            if (lista.length() > 0) scroll.post { scroll.fullScroll(View.FOCUS_DOWN) }
             // The automatic GPS request happens once per activity instance. Later updates come
             // only from the button.
             if (r.optBoolean("es_autor") && abierta && !ubicacionPedida) {

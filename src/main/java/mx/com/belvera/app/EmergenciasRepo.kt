@@ -141,7 +141,7 @@ class EmergenciasRepo private constructor(
             c.getSharedPreferences("cotos_emergencias_sesion", Context.MODE_PRIVATE).edit()
                 .putString(
                     cuenta,
-                    org.json.JSONObject()
+                    JSONObject()
                         .put("coto", coto)
                         .put("persona", u.id)
                         .put("tipo_persona", u.tipo)
