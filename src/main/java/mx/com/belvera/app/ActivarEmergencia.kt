@@ -12,10 +12,10 @@ suspend fun activarEmergencia(
     enviando: Ref.BooleanRef,
     fila: LinearLayout,
     repo: EmergenciasRepo,
-    tipo: Long
+    casa: Long
 ) {
     try {
-        val nueva = withContext(Dispatchers.IO) { repo.activar(tipo) }
+        val nueva = withContext(Dispatchers.IO) { repo.activar(casa) }
         EmergenciaActivity.abrir(activity, coto, nueva.getString("id"), sonar = false)
     } catch (e: Exception) {
         // Activation errors, including a missing "id" in the reply, are shown in a dialog instead
