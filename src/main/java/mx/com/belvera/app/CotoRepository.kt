@@ -96,9 +96,9 @@ class CotoRepository(private val db: CotoSql, private val zona: ZoneId = ZoneId.
     /** Cancela una reserva pendiente o confirmada del cliente [cliente]. */
     fun cancelar(coto: Long, r: Reserva, cliente: Long) {
         require(CotoRules.transicion(r.estado, "CANCELADA", r.fecha, hoy().toString())) { "Esta reserva ya no se puede cancelar." }
-        val x = db.execute("UPDATE cotos_reservas_areas SET estado='CANCELADA' WHERE id=%s AND idcoto=%s AND idarea=%s AND idcliente=%s " +
+        val resultado = db.execute("UPDATE cotos_reservas_areas SET estado='CANCELADA' WHERE id=%s AND idcoto=%s AND idarea=%s AND idcliente=%s " +
             "AND estado IN ('PENDIENTE','CONFIRMADA')", listOf(r.id, coto, r.area, cliente))
-        require(x.filas > 0) { "La reserva cambió; actualiza la lista." }
+        require(resultado.filas > 0) { "La reserva cambió; actualiza la lista." }
     }
 
     /** Estado de cuenta por mes; saldo a favor = lo abonado de más en cada mes (abono − cuota − recargos − descuento). */
