@@ -33,7 +33,7 @@ import org.json.JSONObject
  */
 class TelefonoActivity : ComponentActivity() {
     lateinit var web: WebView
-    @Volatile var t: TelefonoRepo? = null
+    @Volatile var telefono: TelefonoRepo? = null
     @Volatile var llamadaId: String? = null
     var destinos: List<String> = emptyList()
     val mensajes = Mutex()
@@ -92,7 +92,7 @@ class TelefonoActivity : ComponentActivity() {
             when (j.optString("tipo")) {
                 "listo" -> preparar()
                 "contestar" -> {
-                    val tel = t ?: return
+                    val tel = telefono ?: return
                     withContext(Dispatchers.IO) { aceptarLlamada(tel) }
                     TelefonoPush.cancelar(this, llamadaId!!)
                     CotoConnectionService.contestada(llamadaId!!)
@@ -100,12 +100,12 @@ class TelefonoActivity : ComponentActivity() {
                     lifecycleScope.launch { vigilarAudio() }
                 }
                 "rechazar" -> {
-                    val tel = t ?: return
+                    val tel = telefono ?: return
                     withContext(Dispatchers.IO) { runCatching { tel.rechazar(llamadaId!!) } }
                     finalizar("RECHAZADA", "Llamada rechazada")
                 }
                 "sdp" -> {
-                    val tel = t ?: return
+                    val tel = telefono ?: return
                     withContext(Dispatchers.IO) { enviarSdp(tel, llamadaId!!, j) }
                 }
                 "colgar" -> finalizar("FINALIZADA", "Llamada terminada")
@@ -121,14 +121,14 @@ class TelefonoActivity : ComponentActivity() {
 
     /** Con la página lista: comprueba la llamada entrante o crea la saliente y hace sonar sus destinos. */
     private suspend fun preparar() {
-        if (t != null) return
+        if (telefono != null) return
         val entrante = llamadaId
         val tel = withContext(Dispatchers.IO) {
             if (entrante == null && !intent.getBooleanExtra("saliente_residente", false))
                 TelefonoSesion.operador ?: error("Entra de nuevo al teléfono de caseta.")
             else TelefonoRepo.paraRecibir(this@TelefonoActivity)
         }
-        t = tel
+        telefono = tel
         val nombre = if (entrante != null) {
             withContext(Dispatchers.IO) { tel.entrante(entrante) }
             intent.getStringExtra("origen") ?: "Llamada"
@@ -149,7 +149,7 @@ class TelefonoActivity : ComponentActivity() {
      * termina cuando el otro cuelga o rechaza, o si nadie contesta en un minuto.
      */
     suspend fun vigilar() {
-        val tel = t ?: return
+        val tel = telefono ?: return
         val id = llamadaId ?: return
         val inicio = SystemClock.elapsedRealtime()
         while (!terminada.get()) {
@@ -173,7 +173,7 @@ class TelefonoActivity : ComponentActivity() {
     fun finalizar(estado: String, mensaje: String) {
         if (!terminada.compareAndSet(false, true)) return
         if (actual === this) actual = null
-        val tel = t
+        val tel = telefono
         val id = llamadaId
         Thread({
             if (tel != null && id != null) runCatching { tel.colgar(id, estado) }
