@@ -19,7 +19,7 @@ class TelefonoChatAvisoWorker(
 
         try {
             val cotoId = inputData.getLong("coto", 0)
-            val chatId = inputData.getString("id") ?: return@withContext Result.failure()
+            val mensajeId = inputData.getString("id") ?: return@withContext Result.failure()
             val remitente = inputData.getString("remitente").orEmpty()
             val vault = Vault(applicationContext)
             val movil = vault.cargar() ?: return@withContext Result.success()
@@ -30,11 +30,11 @@ class TelefonoChatAvisoWorker(
             }
 
             repo = TelefonoRepo.paraRecibir(applicationContext)
-            val (mensaje, idCaseta, casetaPropia) = TelefonoChatRepo.aviso(repo, cotoId, chatId, remitente)
+            val (mensaje, casa, propia) = TelefonoChatRepo.aviso(repo, cotoId, mensajeId, remitente)
             // If the chat screen is open and takes the message, no notification is shown.
             val visible = withContext(Dispatchers.Main) {
                 // A null current activity counts as not visible, through == true.
-                TelefonoChatActivity.actual?.recibir(cotoId, idCaseta, casetaPropia) == true
+                TelefonoChatActivity.actual?.recibir(cotoId, casa, propia) == true
             }
             if (visible) return@withContext Result.success()
 
@@ -42,25 +42,25 @@ class TelefonoChatAvisoWorker(
             AvisoCasetaPush.canales(applicationContext)
             val intent = Intent(applicationContext, TelefonoChatActivity::class.java)
                 .putExtra("coto", cotoId)
-                .putExtra("casa", idCaseta)
-                .putExtra("casa_propia", casetaPropia)
-            // chatId.hashCode() gives each chat its own request code. FLAG_UPDATE_CURRENT then
-            // refreshes the extras of an earlier intent for the same chat.
+                .putExtra("casa", casa)
+                .putExtra("casa_propia", propia)
+            // mensajeId.hashCode() gives each message its own request code. FLAG_UPDATE_CURRENT then
+            // refreshes the extras of an earlier intent for the same message.
             val pending = PendingIntent.getActivity(
                 applicationContext,
-                chatId.hashCode(),
+                mensajeId.hashCode(),
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
-            val autor = if (idCaseta == 0L) {
+            val autor = if (casa == 0L) {
                 "Caseta"
             } else {
                 mensaje.texto("autor_nombre")
             }
-            // The fixed tag per chat plus id 0 means a newer message replaces that chat's previous
+            // The tag per message plus id 0 means a repeated aviso of the same message replaces its
             // notification.
             manager.notify(
-                "coto-chat-$chatId",
+                "coto-chat-$mensajeId",
                 0,
                 NotificationCompat.Builder(applicationContext, "cotos_avisos_sonido_v2")
                     .setSmallIcon(R.drawable.ic_belvera)
