@@ -62,7 +62,7 @@ class TelefonoChatAvisoWorker(
             manager.notify(
                 "coto-chat-$mensajeId",
                 0,
-                NotificationCompat.Builder(applicationContext, "cotos_avisos_sonido_v2")
+                NotificationCompat.Builder(applicationContext, AvisoCasetaPush.CANAL)
                     .setSmallIcon(R.drawable.ic_belvera)
                     .setContentTitle("Mensaje de $autor")
                     .setContentText(mensaje.texto("texto"))
