@@ -65,7 +65,7 @@ class TelefonoChatRepo(
                 listOf(destino, coto),
             )
         // Strips any resource after '/', adds the domain to bare ids, and removes duplicates.
-        val jids = destinos.map { it.texto("jid").substringBefore('/').let { jid -> if ('@' in jid) jid else "$jid@mensajeria.example" } }.distinct()
+        val jids = destinos.map { it.texto("jid").substringBefore('/').let { jid -> if ('@' in jid) jid else "$jid@${ChatCoto.DOMINIO}" } }.distinct()
         // The message is already stored. A failed or zero-recipient notification only changes the
         // reply text. Resending would create a second message.
         return if ((runCatching { tel.chat.avisarChat(coto, id, jids) }.getOrDefault(0)) > 0)
