@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.util.Base64
+import android.view.Window
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -40,7 +41,7 @@ class PantallaComunidad(
     private fun boton(s: String, secundario: Boolean = false, a: () -> Unit) = item(Ui.button(activity, s, secundario, a))
 
     fun mostrar() {
-        dialogo.requestWindowFeature(1)
+        dialogo.requestWindowFeature(Window.FEATURE_NO_TITLE)
         val raiz = Ui.col(activity).apply { setPadding(18, 18, 18, 18); setBackgroundColor(Ui.bg) }
         Ui.item(raiz, Ui.text(activity, if (tipo == "TECNICO") "Técnicos recomendados" else "Entre vecinos", 24f, Ui.dark, true))
         Ui.item(raiz, estado)
