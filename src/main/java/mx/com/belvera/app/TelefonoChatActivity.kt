@@ -121,10 +121,10 @@ class TelefonoChatActivity : ComponentActivity() {
      * it.
      */
     override fun onStop() { if (actual === this) actual = null; ciclo?.cancel(); super.onStop() }
-    fun recibir(c: Long, d: Long, propia: Long): Boolean {
+    fun recibir(cotoId: Long, casaId: Long, propia: Long): Boolean {
         // Returns false when the event belongs to another coto, house or active house, leaving it
         // to the caller. True means this screen will refresh.
-        if (c != coto || d != casa || repo?.casaActiva != propia) return false
+        if (cotoId != coto || casaId != casa || repo?.casaActiva != propia) return false
         lifecycleScope.launch { actualizar() }
         return true
     }
