@@ -64,9 +64,9 @@ object AvisoCasetaPush {
     // lowercase dashed UUID. A missing solicitud becomes empty and fails the check.
     if (coto <= 0 || !aviso.matches(Regex("(?:[0-9a-f]{32}|[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12})"))) return true
 
-    val t = Vault(c).cargar()
+    val cfg = Vault(c).cargar()
     // Shows nothing unless Vault holds saved data and cargarAcceso returns a non-null result.
-    t?.let { Vault(c).cargarAcceso(it) } ?: return true
+    cfg?.let { Vault(c).cargarAcceso(it) } ?: return true
     canales(c)
     val abrir = Intent(c, MainActivity::class.java)
       .setAction(ACCION)
