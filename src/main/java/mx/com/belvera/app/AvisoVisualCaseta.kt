@@ -58,19 +58,18 @@ object AvisoVisualCaseta {
       while (vistos.size > 30) vistos.remove(vistos.first())
       dialogo?.dismiss()
       fun dp(a: Activity, valor: Int) = Ui.dp(a, valor)
-      val c = activity
       val popup = Dialog(activity).also { dialogo = it }
       popup.requestWindowFeature(Window.FEATURE_NO_TITLE)
-      val panel = Ui.card(c).apply {
+      val panel = Ui.card(activity).apply {
         setPadding(dp(activity, 24), dp(activity, 24), dp(activity, 24), dp(activity, 24))
-        addView(Ui.text(c, "📣  AVISO DE TU COMUNIDAD", 14f, Ui.green, true))
-        addView(Ui.text(c, titulo.take(180), 25f, Ui.ink, true).apply {
+        addView(Ui.text(activity, "📣  AVISO DE TU COMUNIDAD", 14f, Ui.green, true))
+        addView(Ui.text(activity, titulo.take(180), 25f, Ui.ink, true).apply {
           setPadding(0, dp(activity, 18), 0, dp(activity, 14))
         })
-        val cuerpo = Ui.text(c, mensaje.take(4000).ifBlank { "Tienes un nuevo aviso de caseta." }, 19f, Ui.ink).apply {
+        val cuerpo = Ui.text(activity, mensaje.take(4000).ifBlank { "Tienes un nuevo aviso de caseta." }, 19f, Ui.ink).apply {
           setTextIsSelectable(true)
         }
-        addView(ScrollView(c).also {
+        addView(ScrollView(activity).also {
           it.addView(cuerpo)
           it.isFillViewport = false
         }, LinearLayout.LayoutParams(-1, -2).also {
@@ -78,11 +77,11 @@ object AvisoVisualCaseta {
           // 2400px-tall screen, that is min(840, 800) = 800px.
           it.height = minOf(dp(activity, 280), activity.resources.displayMetrics.heightPixels / 3)
         })
-        addView(Ui.button(c, "Ver aviso completo") {
+        addView(Ui.button(activity, "Ver aviso completo") {
           popup.dismiss()
           activity.startActivity(Intent(abrir))
         }, LinearLayout.LayoutParams(-1, dp(activity, 58)).also { it.topMargin = dp(activity, 20) })
-        addView(Ui.button(c, "Cerrar", true) { popup.dismiss() },
+        addView(Ui.button(activity, "Cerrar", true) { popup.dismiss() },
           LinearLayout.LayoutParams(-1, dp(activity, 54)).also { it.topMargin = dp(activity, 8) })
       }
       popup.setContentView(panel)
