@@ -271,7 +271,7 @@ class ComunidadLocalRepository(
                 chat.enviarComunidad(dest, "#ec-comunidad:$id\n$nombre: $texto", mensajeId)
             }
             if (send.isSuccess) {
-                // xmpp_enabled is set only after a successful send, so unsent messages remain
+                // xmpp_enviado is set only after a successful send, so unsent messages remain
                 // identifiable.
                 db.execute("UPDATE cotos_comunidad_mensajes SET xmpp_enviado=1 WHERE id=%s AND idcoto=%s", listOf(mensajeId, coto))
             }
