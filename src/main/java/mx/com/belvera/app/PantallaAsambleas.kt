@@ -2,6 +2,7 @@ package mx.com.belvera.app
 
 import android.app.AlertDialog
 import android.app.Dialog
+import android.view.Window
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.ScrollView
@@ -39,7 +40,7 @@ class PantallaAsambleas(private val activity: ComponentActivity, private val rep
     private fun preparar(d: Dialog, titulo: String): LinearLayout {
         // This has to run before setContentView, so preparar is always called before the dialog's
         // content is set.
-        d.requestWindowFeature(1)
+        d.requestWindowFeature(Window.FEATURE_NO_TITLE)
         return Ui.col(activity).apply {
             setPadding(18, 18, 18, 18); setBackgroundColor(Ui.bg)
             with(Ui) { this@apply.item(Ui.text(activity, titulo, 24f, Ui.dark, true)) }

@@ -1,6 +1,7 @@
 package mx.com.belvera.app
 
 import android.app.Dialog
+import android.view.Window
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import androidx.activity.ComponentActivity
@@ -24,7 +25,7 @@ class PantallaCuentaCoto(
     private fun pesos(v: Any?) = v.toString().toBigDecimalOrNull()?.let { "$" + "%,.2f".format(Locale.US, it) } ?: v.toString()
 
     fun mostrar() {
-        dialogo.requestWindowFeature(1)
+        dialogo.requestWindowFeature(Window.FEATURE_NO_TITLE)
         val root = Ui.col(activity).apply { setPadding(18, 18, 18, 18); setBackgroundColor(Ui.bg) }
         root.item(Ui.text(activity, "Estado de cuenta", 24f, Ui.dark, true), 0)
         root.item(Ui.button(activity, "Actualizar", true) { cargar() })

@@ -3,6 +3,7 @@ package mx.com.belvera.app
 import android.app.AlertDialog
 import android.app.Dialog
 import android.net.Uri
+import android.view.Window
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.ScrollView
@@ -32,7 +33,7 @@ class PantallaDocumentos(
     private val respuesta = Ui.text(activity, "", 17f)
 
     fun mostrar() {
-        ventana.requestWindowFeature(1)
+        ventana.requestWindowFeature(Window.FEATURE_NO_TITLE)
         val raiz = Ui.col(activity).apply { setPadding(18, 18, 18, 18); setBackgroundColor(Ui.bg) }
         val titulo = when (tipo) { "REGLAMENTO" -> "Reglamento"; "ASAMBLEA" -> "Acuerdos de asamblea"; else -> "Cómo usar BelveRa" }
         raiz.item(Ui.text(activity, titulo, 24f, Ui.dark, true), 0)
@@ -63,7 +64,7 @@ class PantallaDocumentos(
     }
 
     private fun publicar() {
-        val dialogo = Dialog(activity).apply { requestWindowFeature(1) }
+        val dialogo = Dialog(activity).apply { requestWindowFeature(Window.FEATURE_NO_TITLE) }
         val raiz = Ui.col(activity).apply { setPadding(18, 18, 18, 18); setBackgroundColor(Ui.bg) }
         val titulo = Ui.input(activity, "Título del documento")
         val fecha = Ui.input(activity, "Fecha · aaaa-mm-dd").apply { setText(LocalDate.now().toString()) }

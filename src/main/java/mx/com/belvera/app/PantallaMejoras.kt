@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.view.Window
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -25,7 +26,7 @@ class PantallaMejoras(private val activity: ComponentActivity, private val db: C
     private val lista = Ui.col(activity)
 
     fun mostrar() {
-        ventana.requestWindowFeature(1)
+        ventana.requestWindowFeature(Window.FEATURE_NO_TITLE)
         val raiz = Ui.col(activity).apply { setPadding(18, 18, 18, 18); setBackgroundColor(Ui.bg) }
         raiz.item(Ui.text(activity, "Mejoras de la comunidad", 24f, Ui.dark, true), 0)
         raiz.item(Ui.button(activity, "Volver", true) { ventana.dismiss() })

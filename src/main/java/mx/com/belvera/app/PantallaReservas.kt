@@ -2,6 +2,7 @@ package mx.com.belvera.app
 
 import android.app.DatePickerDialog
 import android.app.Dialog
+import android.view.Window
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Toast
@@ -32,7 +33,7 @@ class PantallaReservas(
     private val tarea = TareaPantalla(activity, dialogo, "Reservas")
 
     fun mostrar() {
-        dialogo.requestWindowFeature(1)
+        dialogo.requestWindowFeature(Window.FEATURE_NO_TITLE)
         val root = Ui.col(activity).apply { setPadding(18, 18, 18, 18); setBackgroundColor(Ui.bg) }
         root.item(Ui.text(activity, "Reservar áreas comunes", 24f, Ui.dark, true), 0)
         root.item(botonArea)
