@@ -15,13 +15,11 @@ object ResumenContableCoto {
         require(inicio.endsWith("-01") && hasta.endsWith("-01") && ultimo - primero in 1..600) {
             "Revisa las fechas del reporte."
         }
-        val c = coto
-        val h = hasta
         fun p(tabla: String, alias: String) =
             "SELECT $alias.id,$alias.idempresa,$alias.idbodega,$alias.idcaja,$alias.fecha,$alias.importe," +
                 "$alias.idtipopago,$alias.entradasalida,$alias.idlinea,$alias.soloreferencia,$alias.ingresocancelado," +
                 "$alias.foliocancelado,CONVERT($alias.foliounico USING utf8mb4) COLLATE utf8mb4_general_ci foliounico " +
-                "FROM $tabla $alias WHERE $alias.idempresa=$c AND $alias.fecha<'$h'"
+                "FROM $tabla $alias WHERE $alias.idempresa=$coto AND $alias.fecha<'$hasta'"
         // Matches a row already present in an earlier table. The folio is converted to one charset
         // and collation so the columns compare.
         fun dedupe(tabla: String) =
@@ -55,10 +53,10 @@ object ResumenContableCoto {
                FROM caja x WHERE COALESCE(x.soloreferencia,0)=0 AND COALESCE(x.ingresocancelado,0)=0 AND COALESCE(x.foliocancelado,0)=0 AND COALESCE(x.idtipopago,0)<>11 AND x.entradasalida=0 AND IF(x.idtipopago=7,x.importe<0,x.importe>0) GROUP BY x.idempresa,x.idbodega,x.idcaja,x.foliounico,YEAR(x.fecha),MONTH(x.fecha)
               ), ledger AS (
                SELECT idcoto,idbodega,idcaja,folio_unico,DATE_FORMAT(fecha,'%Y-%m-01') periodo,SUM(importe) neto FROM cotos_cuotas_movimientos
-               WHERE idcoto=$c AND folio_unico IS NOT NULL AND tipo IN ('PLAN','RECARGO','DESCUENTO','COMPENSACION') GROUP BY idcoto,idbodega,idcaja,folio_unico,YEAR(fecha),MONTH(fecha)
+               WHERE idcoto=$coto AND folio_unico IS NOT NULL AND tipo IN ('PLAN','RECARGO','DESCUENTO','COMPENSACION') GROUP BY idcoto,idbodega,idcaja,folio_unico,YEAR(fecha),MONTH(fecha)
               ), neto AS (
                SELECT idcoto,idbodega,idcaja,folio_unico,SUM(importe) total FROM cotos_cuotas_movimientos
-               WHERE idcoto=$c AND folio_unico IS NOT NULL AND tipo IN ('PLAN','RECARGO','DESCUENTO','COMPENSACION') GROUP BY idcoto,idbodega,idcaja,folio_unico
+               WHERE idcoto=$coto AND folio_unico IS NOT NULL AND tipo IN ('PLAN','RECARGO','DESCUENTO','COMPENSACION') GROUP BY idcoto,idbodega,idcaja,folio_unico
               ), anticipos AS (
                SELECT p.mes,m.periodo,SUM(p.recibido*m.neto/n.total) importe FROM recibidos p
                JOIN ledger m ON p.idempresa=m.idcoto AND p.idbodega=m.idbodega AND p.idcaja=m.idcaja AND CONVERT(p.foliounico USING utf8mb4) COLLATE utf8mb4_general_ci=CONVERT(m.folio_unico USING utf8mb4) COLLATE utf8mb4_general_ci
