@@ -4,4 +4,4 @@ import android.graphics.Bitmap
 
 /** Logo de la comunidad [id], o `null` si la carga falla. */
 suspend fun CotoRepository.cargarLogoComunidad(id: Long?): Bitmap? =
-    runCatching { this.logoComunidad(id) }.getOrNull()
+    runCatching { logoComunidad(id) }.getOrNull()
