@@ -43,7 +43,7 @@ class PantallaResumenCoto(
     private var hasta = hoy.withDayOfMonth(hoy.lengthOfMonth())
     private val formato = DateTimeFormatter.ofPattern("dd/MM/yyyy")
     private var busy = false
-    private val inicial = Ui.button(activity, "Desde", true) { fecha(true) }
+    private val botonDesde = Ui.button(activity, "Desde", true) { fecha(true) }
     private val botonHasta = Ui.button(activity, "Hasta", true) { fecha(false) }
     private val filtros = Ui.col(activity)
     private val filtroBoton = Ui.button(activity, "Filtros de fechas", true) {
@@ -67,7 +67,7 @@ class PantallaResumenCoto(
         filtros.visibility = View.GONE
 
         val botones = Ui.row(activity)
-        botones.addView(inicial, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        botones.addView(botonDesde, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         botones.addView(botonHasta, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         Ui.item(filtros, botones)
         val rangos = Ui.row(activity)
@@ -115,7 +115,7 @@ class PantallaResumenCoto(
     }
 
     private fun etiquetas() {
-        inicial.text = "Desde · ${desde.format(formato)}"
+        botonDesde.text = "Desde · ${desde.format(formato)}"
         botonHasta.text = "Hasta · ${hasta.format(formato)}"
     }
 
@@ -183,7 +183,7 @@ class PantallaResumenCoto(
         // While busy, fecha, rango and cargar all return early, so only one query runs and the
         // range cannot change during it.
         if (busy) return
-        busy = true; inicial.isEnabled = false; botonHasta.isEnabled = false
+        busy = true; botonDesde.isEnabled = false; botonHasta.isEnabled = false
         activity.lifecycleScope.launch {
             try {
                 val nuevos = withContext(Dispatchers.IO) {
@@ -212,7 +212,7 @@ class PantallaResumenCoto(
             } finally {
                 // Runs on success, failure and early return, so busy and the date buttons never
                 // stay locked.
-                busy = false; inicial.isEnabled = true; botonHasta.isEnabled = true
+                busy = false; botonDesde.isEnabled = true; botonHasta.isEnabled = true
             }
         }
     }
