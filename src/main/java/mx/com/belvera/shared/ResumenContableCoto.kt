@@ -15,7 +15,7 @@ object ResumenContableCoto {
         require(inicio.endsWith("-01") && hasta.endsWith("-01") && ultimo - primero in 1..600) {
             "Revisa las fechas del reporte."
         }
-        fun p(tabla: String, alias: String) =
+        fun consultaCaja(tabla: String, alias: String) =
             "SELECT $alias.id,$alias.idempresa,$alias.idbodega,$alias.idcaja,$alias.fecha,$alias.importe," +
                 "$alias.idtipopago,$alias.entradasalida,$alias.idlinea,$alias.soloreferencia,$alias.ingresocancelado," +
                 "$alias.foliocancelado,CONVERT($alias.foliounico USING utf8mb4) COLLATE utf8mb4_general_ci foliounico " +
@@ -29,9 +29,9 @@ object ResumenContableCoto {
                 "CONVERT(p.foliounico USING utf8mb4) COLLATE utf8mb4_general_ci)"
         // Earlier tables take precedence. A row copied to cajaentradas2 or the archive is counted
         // once. There is no lower date bound, because saldo needs earlier months.
-        val caja = p("cajaentradas", "p") +
-            " UNION ALL " + p("cajaentradas2", "p") + " AND ${dedupe("cajaentradas")}" +
-            " UNION ALL " + p("cajaentradasarchivo", "p") +
+        val caja = consultaCaja("cajaentradas", "p") +
+            " UNION ALL " + consultaCaja("cajaentradas2", "p") + " AND ${dedupe("cajaentradas")}" +
+            " UNION ALL " + consultaCaja("cajaentradasarchivo", "p") +
             " AND ${dedupe("cajaentradas")} AND ${dedupe("cajaentradas2")}"
         // meses runs from inicio up to, not including, hasta. Payment type 7 counts as income when
         // negative, other types when positive. Outflows with idlinea -1 are internos: they are
