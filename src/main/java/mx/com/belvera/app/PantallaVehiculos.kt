@@ -227,8 +227,8 @@ class PantallaVehiculos(
         raiz.item(placas)
 
         val btnMiembro = Ui.button(activity, "Persona: $persona", true) {}
-        val casaTexto = casas.firstOrNull { texto(it, "id").toLong() == casa }
-        val btnCasa = Ui.button(activity, "CASA ${casaTexto?.let { texto(it, "numero_casa") }}", true) {}
+        val filaCasa = casas.firstOrNull { texto(it, "id").toLong() == casa }
+        val btnCasa = Ui.button(activity, "CASA ${filaCasa?.let { texto(it, "numero_casa") }}", true) {}
         // La casa solo se elige al registrar un vehículo nuevo.
         btnCasa.setOnClickListener {
             if (id == 0L) DialogoTarjetas(activity).setTitle("Casa del vehículo")
