@@ -32,8 +32,8 @@ object IdiomaCoto {
 
     private fun prefs(context: Context): SharedPreferences = context.getSharedPreferences("cotos_idiomas", Context.MODE_PRIVATE)
 
-    fun proteger(value: String) {
-        if (value.isNotBlank()) protegidos.add(value)
+    fun proteger(texto: String) {
+        if (texto.isNotBlank()) protegidos.add(texto)
     }
 
     fun instalar(app: Application) {
@@ -112,18 +112,18 @@ object IdiomaCoto {
     private data class TextoVista(val vista: TextView, val fuente: String, val hint: Boolean, val actual: String)
     private val originales = WeakHashMap<TextView, Pair<String, String>>()
     private val hints = WeakHashMap<EditText, Pair<String, String>>()
-    private fun pintar(e: TextoVista, value: String) {
+    private fun pintar(e: TextoVista, texto: String) {
         val vista = e.vista
         if (!vista.isAttachedToWindow) return
         val actual = if (e.hint) (vista as EditText).hint?.toString().orEmpty() else vista.text.toString()
         if (actual != e.actual) return
         if (e.hint) {
             val hint = vista as EditText
-            hints[hint] = e.fuente to value
-            if (actual != value) hint.hint = value
+            hints[hint] = e.fuente to texto
+            if (actual != texto) hint.hint = texto
         } else {
-            originales[vista] = e.fuente to value
-            if (actual != value) vista.text = value
+            originales[vista] = e.fuente to texto
+            if (actual != texto) vista.text = texto
         }
     }
     private val enCurso = WeakHashMap<Activity, Boolean>()

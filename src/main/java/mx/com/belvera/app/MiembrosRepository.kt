@@ -198,10 +198,10 @@ class MiembrosRepository(
     }
 
     // Una persona con emergencia abierta no puede dejar de participar.
-    private fun guardarParticipacion(id: Long, valor: Boolean) {
+    private fun guardarParticipacion(id: Long, participa: Boolean) {
         // This throws first if the person is outside this session's reach.
         detalle(id)
-        require(valor || db.query(
+        require(participa || db.query(
             "SELECT id FROM cotos_emergencias WHERE idcoto=%s AND autor_tipo='MIEMBRO' AND autor_id=%s AND estado='ABIERTA' LIMIT 1",
             listOf(coto, id)
         ).isEmpty()) { "Finaliza la emergencia de esta persona antes de desactivar su participación." }
@@ -213,10 +213,10 @@ class MiembrosRepository(
                 "SELECT %s,'MIEMBRO',%s,%s,UTC_TIMESTAMP(6) " +
                 "WHERE NOT EXISTS(SELECT 1 FROM cotos_emergencias WHERE idcoto=%s AND autor_tipo='MIEMBRO' AND autor_id=%s AND estado='ABIERTA') OR %s=1 " +
                 "ON DUPLICATE KEY UPDATE participa=VALUES(participa),actualizada_utc=UTC_TIMESTAMP(6)",
-            listOf(coto, id, if (valor) 1L else 0L, coto, id, if (valor) 1L else 0L)
+            listOf(coto, id, if (participa) 1L else 0L, coto, id, if (participa) 1L else 0L)
         )
         // With no preference row the query reports 1, so only a written opt-out reads back as 0.
-        require(detalle(id).entero("participa_emergencias") == if (valor) 1 else 0) {
+        require(detalle(id).entero("participa_emergencias") == if (participa) 1 else 0) {
             "No se confirmó la participación. Actualiza la persona antes de repetir."
         }
     }

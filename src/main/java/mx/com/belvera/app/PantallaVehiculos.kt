@@ -421,10 +421,10 @@ class PantallaVehiculos(
         cargar()
     }
 
-    private fun decodificarFoto(value: String): ByteArray? = runCatching {
+    private fun decodificarFoto(foto: String): ByteArray? = runCatching {
         // A JPEG data-URI prefix is stripped if present. The MIME decoder accepts line breaks in
         // the text. Blank or undecodable input gives null.
-        val limpio = value.trim().removePrefix("data:image/jpeg;base64,")
+        val limpio = foto.trim().removePrefix("data:image/jpeg;base64,")
         if (limpio.isBlank()) null else Base64.getMimeDecoder().decode(limpio)
     }.getOrNull()
 
