@@ -118,9 +118,9 @@ object IdiomaCoto {
         val actual = if (e.hint) (vista as EditText).hint?.toString().orEmpty() else vista.text.toString()
         if (actual != e.actual) return
         if (e.hint) {
-            val hint = vista as EditText
-            hints[hint] = e.fuente to texto
-            if (actual != texto) hint.hint = texto
+            val campo = vista as EditText
+            hints[campo] = e.fuente to texto
+            if (actual != texto) campo.hint = texto
         } else {
             originales[vista] = e.fuente to texto
             if (actual != texto) vista.text = texto

@@ -93,18 +93,18 @@ class ServiciosComunidadActivity : ComponentActivity() {
                 if (!gesture) return false
                 // This throwaway WebView only captures the first URL the pop-up navigates to,
                 // hands it to abrir, and is then destroyed.
-                val t = WebView(this@ServiciosComunidadActivity)
-                t.webViewClient = object : WebViewClient() {
+                val emergente = WebView(this@ServiciosComunidadActivity)
+                emergente.webViewClient = object : WebViewClient() {
                     override fun shouldOverrideUrlLoading(
                         v: WebView,
                         r: WebResourceRequest
                     ): Boolean {
                         abrir(r.url)
-                        t.destroy()
+                        emergente.destroy()
                         return true
                     }
                 }
-                (result.obj as android.webkit.WebView.WebViewTransport).webView = t
+                (result.obj as android.webkit.WebView.WebViewTransport).webView = emergente
                 result.sendToTarget()
                 return true
             }
