@@ -11,6 +11,7 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.view.View
+import android.view.ViewGroup
 import android.view.Window
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -39,10 +40,10 @@ internal class AjusteFotoMiembro(
             // gives 562 or 1080 px high.
             root.addView(encuadre, LinearLayout.LayoutParams(max, if (vehiculo) (max * 5 / 8) else (max * 6 / 5)).apply { gravity = Gravity.CENTER_HORIZONTAL; topMargin = dp(activity, 12) })
             val acciones = row(activity)
-            acciones.addView(button(activity, "Centrar", true) { encuadre.centrar() }, LinearLayout.LayoutParams(0, -2, 1f))
+            acciones.addView(button(activity, "Centrar", true) { encuadre.centrar() }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             // The rotated copy has swapped width and height, so the old zoom and offset no longer
             // match and are reset.
-            acciones.addView(button(activity, "Girar", true) { encuadre.foto = Bitmap.createBitmap(encuadre.foto, 0, 0, encuadre.foto.width, encuadre.foto.height, Matrix().apply { postRotate(90f) }, true); encuadre.centrar() }, LinearLayout.LayoutParams(0, -2, 1f))
+            acciones.addView(button(activity, "Girar", true) { encuadre.foto = Bitmap.createBitmap(encuadre.foto, 0, 0, encuadre.foto.width, encuadre.foto.height, Matrix().apply { postRotate(90f) }, true); encuadre.centrar() }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             root.item(acciones)
             root.item(
                 button(activity, "Usar foto") {
@@ -58,7 +59,7 @@ internal class AjusteFotoMiembro(
             dialog.setContentView(scroll)
             dialog.show()
             // MATCH_PARENT in both directions lets the dialog fill the screen.
-            dialog.window?.setLayout(-1, -1)
+            dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
     }
 

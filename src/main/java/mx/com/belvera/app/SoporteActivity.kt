@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.util.Base64
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -57,18 +58,18 @@ class SoporteActivity : ComponentActivity() {
         val textos = Ui.col(this)
         textos.addView(Ui.text(this, "Soporte Vecindario", 24f, Ui.dark, true))
         textos.addView(Ui.text(this, "Estamos para ayudarte", 14f, Ui.muted))
-        encabezado.addView(textos, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = Ui.dp(this@SoporteActivity, 12) })
+        encabezado.addView(textos, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = Ui.dp(this@SoporteActivity, 12) })
         with(Ui) { root.item(encabezado, 0) }
         with(Ui) {
             root.item(Ui.text(this@SoporteActivity, "Consulta la especialidad y horario de cada contacto.", 14f, Ui.muted), 12)
         }
         estado = Ui.text(this, "", 14f, Ui.muted).also { with(Ui) { root.item(it, 8) } }
         contactos = Ui.col(this)
-        root.addView(ScrollView(this).also { it.addView(contactos) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(ScrollView(this).also { it.addView(contactos) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         val acciones = Ui.row(this)
         actualizar = Ui.button(this, "Actualizar", true) { cargar() }
-        acciones.addView(actualizar, LinearLayout.LayoutParams(0, -2, 1f))
-        acciones.addView(Ui.button(this, "Volver", true) { finish() }, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = Ui.dp(this@SoporteActivity, 8) })
+        acciones.addView(actualizar, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        acciones.addView(Ui.button(this, "Volver", true) { finish() }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = Ui.dp(this@SoporteActivity, 8) })
         with(Ui) { root.item(acciones, 10) }
         cargar()
     }
@@ -163,14 +164,14 @@ class SoporteActivity : ComponentActivity() {
                                 ellipsize = TextUtils.TruncateAt.END
                             })
                         },
-                        LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = Ui.dp(this@SoporteActivity, 8) }
+                        LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = Ui.dp(this@SoporteActivity, 8) }
                     )
                     fila.addView(
                         Ui.button(this@SoporteActivity, "WhatsApp") { contactar(persona) }.also { boton ->
                             boton.textSize = 12f
                             boton.setPadding(8, 8, 8, 8)
                         },
-                        LinearLayout.LayoutParams(Ui.dp(this@SoporteActivity, 88), -2).apply { leftMargin = Ui.dp(this@SoporteActivity, 6) }
+                        LinearLayout.LayoutParams(Ui.dp(this@SoporteActivity, 88), ViewGroup.LayoutParams.WRAP_CONTENT).apply { leftMargin = Ui.dp(this@SoporteActivity, 6) }
                     )
                     tarjeta.addView(fila)
 
