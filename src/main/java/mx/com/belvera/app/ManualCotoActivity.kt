@@ -16,19 +16,18 @@ class ManualCotoActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val u = Ui
         val ctx: Context = this
-        val root = u.col(ctx).apply {
-            setBackgroundColor(u.bg); setPadding(18, 16, 18, 12)
+        val root = Ui.col(ctx).apply {
+            setBackgroundColor(Ui.bg); setPadding(18, 16, 18, 12)
         }
         setContentView(root)
         PantallaSegura.aplicar(window, root)
 
-        u.item(root, u.text(ctx, "Manual de BelveRa", 24f, u.dark, true), 0)
-        val buscar = u.input(ctx, "Buscar un tema…")
-        u.item(root, buscar, 10)
+        Ui.item(root, Ui.text(ctx, "Manual de BelveRa", 24f, Ui.dark, true), 0)
+        val buscar = Ui.input(ctx, "Buscar un tema…")
+        Ui.item(root, buscar, 10)
 
-        val lista = u.col(ctx)
+        val lista = Ui.col(ctx)
         val scroll = ScrollView(ctx).apply { addView(lista) }
         // Zero height with weight 1 gives the scroll the leftover space, keeping the buttons below
         // it on screen.
@@ -57,15 +56,15 @@ class ManualCotoActivity : ComponentActivity() {
                 if (q.isNotEmpty() &&
                     !norm(o.getString("titulo") + " " + o.getString("texto")).contains(q)) continue
                 encontrados++
-                val card = u.card(ctx)
-                u.item(card, u.text(ctx, o.getString("titulo"), 19f, u.dark, true))
-                u.item(card, u.text(ctx, o.getString("texto"), 16f).apply {
+                val card = Ui.card(ctx)
+                Ui.item(card, Ui.text(ctx, o.getString("titulo"), 19f, Ui.dark, true))
+                Ui.item(card, Ui.text(ctx, o.getString("texto"), 16f).apply {
                     setTextIsSelectable(true) }, 8)
-                u.item(lista, card, 10)
+                Ui.item(lista, card, 10)
             }
             // Shown only when no card was added.
             if (encontrados == 0)
-                u.item(lista, u.text(ctx, "No se encontraron temas. Prueba otra palabra."))
+                Ui.item(lista, Ui.text(ctx, "No se encontraron temas. Prueba otra palabra."))
         }
 
         buscar.addTextChangedListener(object : TextWatcher {
@@ -76,11 +75,11 @@ class ManualCotoActivity : ComponentActivity() {
         // Fills the list before the user types anything.
         cargar()
 
-        u.item(root, u.button(ctx, "✦ Preguntar cómo usar BelveRa") {
+        Ui.item(root, Ui.button(ctx, "✦ Preguntar cómo usar BelveRa") {
             // abrir is nullable, so the button does nothing while it is unset.
             EstrellaDocumentos.abrir?.invoke(this, "MANUAL")
         }, 10)
 
-        u.item(root, u.button(ctx, "Volver", true) { finish() }, 8)
+        Ui.item(root, Ui.button(ctx, "Volver", true) { finish() }, 8)
     }
 }
