@@ -24,7 +24,6 @@ import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.CancellationException
-import kotlin.text.startsWith
 
 /**
  * Support directory: downloads the contact list, shows one expandable card per person, and opens
