@@ -104,7 +104,7 @@ class ServiciosComunidadActivity : ComponentActivity() {
                         return true
                     }
                 }
-                (result.obj as android.webkit.WebView.WebViewTransport).webView = emergente
+                (result.obj as WebView.WebViewTransport).webView = emergente
                 result.sendToTarget()
                 return true
             }
