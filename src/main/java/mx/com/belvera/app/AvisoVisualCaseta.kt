@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
 import android.widget.LinearLayout
@@ -72,7 +73,7 @@ object AvisoVisualCaseta {
         addView(ScrollView(activity).also {
           it.addView(cuerpo)
           it.isFillViewport = false
-        }, LinearLayout.LayoutParams(-1, -2).also {
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).also {
           // Height is the smaller of 280dp and a third of the screen. At density 3 on a
           // 2400px-tall screen, that is min(840, 800) = 800px.
           it.height = minOf(dp(activity, 280), activity.resources.displayMetrics.heightPixels / 3)
@@ -80,9 +81,9 @@ object AvisoVisualCaseta {
         addView(Ui.button(activity, "Ver aviso completo") {
           popup.dismiss()
           activity.startActivity(Intent(abrir))
-        }, LinearLayout.LayoutParams(-1, dp(activity, 58)).also { it.topMargin = dp(activity, 20) })
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 58)).also { it.topMargin = dp(activity, 20) })
         addView(Ui.button(activity, "Cerrar", true) { popup.dismiss() },
-          LinearLayout.LayoutParams(-1, dp(activity, 54)).also { it.topMargin = dp(activity, 8) })
+          LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 54)).also { it.topMargin = dp(activity, 8) })
       }
       popup.setContentView(panel)
       popup.show()

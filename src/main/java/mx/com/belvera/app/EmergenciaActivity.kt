@@ -133,7 +133,7 @@ class EmergenciaActivity : ComponentActivity() {
             visibility = View.GONE
             webViewClient = WebViewClient()
         }
-        contenido.addView(mapaWeb, LinearLayout.LayoutParams(-1, Ui.dp(this, 160)).apply {
+        contenido.addView(mapaWeb, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 160)).apply {
             topMargin = Ui.dp(this@EmergenciaActivity, 10) })
         mapa = Ui.button(this, "📍 Ubicación pendiente", true) {
             // Acts only when both coordinates are present. runCatching absorbs the failure when no

@@ -7,6 +7,7 @@ import android.graphics.Rect
 import android.view.DragEvent
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Space
@@ -95,7 +96,7 @@ class InicioPersonalizable(
             }
         } else {
             ordenados.forEach { acceso ->
-                panel.addView(tarjeta(acceso), LinearLayout.LayoutParams(-1, -2).apply { topMargin = Ui.dp(c, 8) })
+                panel.addView(tarjeta(acceso), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = Ui.dp(c, 8) })
             }
         }
     }
@@ -126,8 +127,8 @@ class InicioPersonalizable(
                 if (!tarjetas) {
                     texto.addView(Ui.text(c, acceso.descripcion, 13f, Ui.muted).apply { maxLines = 2; setPadding(0, Ui.dp(c, 5), 0, 0) })
                 }
-            }, if (tarjetas) LinearLayout.LayoutParams(-1, -2).apply { topMargin = Ui.dp(c, 10) }
-            else LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = Ui.dp(c, 14) })
+            }, if (tarjetas) LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = Ui.dp(c, 10) }
+            else LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = Ui.dp(c, 14) })
             // The id travels as localState. Returning true consumes the long press.
             setOnLongClickListener { vista ->
                 vista.startDragAndDrop(ClipData.newPlainText("belvera-acceso", acceso.id), View.DragShadowBuilder(vista), acceso.id, 0)

@@ -2,6 +2,7 @@ package mx.com.belvera.app
 
 import android.app.AlertDialog
 import android.app.Dialog
+import android.view.ViewGroup
 import android.view.Window
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -54,8 +55,8 @@ class PantallaAsambleas(private val activity: ComponentActivity, private val rep
             root.item(Ui.button(activity, "Volver", true) { mainDialog.dismiss() })
         }
         // A height of 0 with weight 1 lets the list take the space left below the buttons.
-        root.addView(ScrollView(activity).also { it.addView(lista) }, LinearLayout.LayoutParams(-1, 0, 1f))
-        mainDialog.setContentView(root); mainDialog.show(); mainDialog.window?.setLayout(-1, -1); cargar()
+        root.addView(ScrollView(activity).also { it.addView(lista) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+        mainDialog.setContentView(root); mainDialog.show(); mainDialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); cargar()
     }
 
     // Runs accion on the IO dispatcher behind a blocking progress dialog; ignored while another one is running.
@@ -108,7 +109,7 @@ class PantallaAsambleas(private val activity: ComponentActivity, private val rep
         val dialogo = Dialog(activity); val root = preparar(dialogo, "Convocatoria de asamblea")
         val contenido = Ui.col(activity)
         root.item(Ui.button(activity, "Volver", true) { dialogo.dismiss() })
-        root.addView(ScrollView(activity).also { it.addView(contenido) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(ScrollView(activity).also { it.addView(contenido) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         var propiedades = emptyList<Map<String, Any?>>(); var propiedadId = 0L
         // Each refresh reloads the detail, the admin flag and the properties, then fetches points
         // for the chosen property. Any error here, including a non-numeric id, is shown as an
@@ -173,7 +174,7 @@ class PantallaAsambleas(private val activity: ComponentActivity, private val rep
             contenido.item(Ui.button(activity, "Actualizar resultados", true) { actualizar(asamblea) })
         }
         // The first load is posted to run after the dialog has been shown.
-        dialogo.setContentView(root); dialogo.show(); dialogo.window?.setLayout(-1, -1); contenido.post { actualizar(id) }
+        dialogo.setContentView(root); dialogo.show(); dialogo.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); contenido.post { actualizar(id) }
     } }
 
     private fun asistencia(asamblea: Long, fin: () -> Unit) { with(Ui) {
@@ -198,8 +199,8 @@ class PantallaAsambleas(private val activity: ComponentActivity, private val rep
             if (filas.isEmpty()) resultados.item(Ui.text(activity, "No hay coincidencias."))
         }
         root.item(buscar); root.item(Ui.button(activity, "Buscar", true) { buscarPersonas() }); root.item(Ui.button(activity, "Volver", true) { dialogo.dismiss() })
-        root.addView(ScrollView(activity).also { it.addView(resultados) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(ScrollView(activity).also { it.addView(resultados) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         // The first search runs with an empty query once the dialog is shown.
-        dialogo.setContentView(root); dialogo.show(); dialogo.window?.setLayout(-1, -1); root.post { buscarPersonas() }
+        dialogo.setContentView(root); dialogo.show(); dialogo.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); root.post { buscarPersonas() }
     } }
 }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.util.Base64
+import android.view.ViewGroup
 import android.view.Window
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -46,13 +47,13 @@ class PantallaComunidad(
         Ui.item(raiz, Ui.text(activity, if (tipo == "TECNICO") "Técnicos recomendados" else "Entre vecinos", 24f, Ui.dark, true))
         Ui.item(raiz, estado)
         Ui.item(raiz, Ui.row(activity).apply {
-            addView(Ui.button(activity, "Anuncios", true) { lista(false) }, LinearLayout.LayoutParams(0, -2, 1f))
-            if (tipo == "VECINO") addView(Ui.button(activity, "Míos", true) { lista(true) }, LinearLayout.LayoutParams(0, -2, 1f))
-            addView(Ui.button(activity, "Mensajes", true) { chats() }, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(Ui.button(activity, "Anuncios", true) { lista(false) }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+            if (tipo == "VECINO") addView(Ui.button(activity, "Míos", true) { lista(true) }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+            addView(Ui.button(activity, "Mensajes", true) { chats() }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         })
-        raiz.addView(ScrollView(activity).also { it.addView(cuerpo) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        raiz.addView(ScrollView(activity).also { it.addView(cuerpo) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         Ui.item(raiz, Ui.button(activity, "Volver", true) { dialogo.dismiss() })
-        dialogo.setContentView(raiz); dialogo.show(); dialogo.window?.setLayout(-1, -1)
+        dialogo.setContentView(raiz); dialogo.show(); dialogo.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         // Publica el JID de este usuario para sus conversaciones; el aviso por el servicio es opcional.
         tarea({ repo.accion("inicio", JSONObject()).also { runCatching { avisos.preparar() } } }) { lista(false) }
     }

@@ -1,6 +1,7 @@
 package mx.com.belvera.app
 
 import android.app.Dialog
+import android.view.ViewGroup
 import android.view.Window
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -30,8 +31,8 @@ class PantallaCuentaCoto(
         root.item(Ui.text(activity, "Estado de cuenta", 24f, Ui.dark, true), 0)
         root.item(Ui.button(activity, "Actualizar", true) { cargar() })
         root.item(Ui.button(activity, "Volver", true) { dialogo.dismiss() })
-        root.addView(ScrollView(activity).also { it.addView(lista) }, LinearLayout.LayoutParams(-1, 0, 1f))
-        dialogo.setContentView(root); dialogo.show(); dialogo.window?.setLayout(-1, -1)
+        root.addView(ScrollView(activity).also { it.addView(lista) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+        dialogo.setContentView(root); dialogo.show(); dialogo.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         PantallaSegura.dialogo(dialogo)
         cargar()
     }

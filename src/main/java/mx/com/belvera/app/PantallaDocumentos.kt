@@ -3,6 +3,7 @@ package mx.com.belvera.app
 import android.app.AlertDialog
 import android.app.Dialog
 import android.net.Uri
+import android.view.ViewGroup
 import android.view.Window
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -38,8 +39,8 @@ class PantallaDocumentos(
         val titulo = when (tipo) { "REGLAMENTO" -> "Reglamento"; "ASAMBLEA" -> "Acuerdos de asamblea"; else -> "Cómo usar BelveRa" }
         raiz.item(Ui.text(activity, titulo, 24f, Ui.dark, true), 0)
         raiz.item(Ui.button(activity, "Volver", true) { ventana.dismiss() })
-        raiz.addView(ScrollView(activity).also { it.addView(lista) }, LinearLayout.LayoutParams(-1, 0, 1f))
-        ventana.setContentView(raiz); ventana.show(); ventana.window?.setLayout(-1, -1)
+        raiz.addView(ScrollView(activity).also { it.addView(lista) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+        ventana.setContentView(raiz); ventana.show(); ventana.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         PantallaSegura.dialogo(ventana)
         cargar()
     }
@@ -87,7 +88,7 @@ class PantallaDocumentos(
             }) { dialogo.dismiss(); Toast.makeText(activity, "Documento publicado", Toast.LENGTH_LONG).show(); cargar() }
         })
         raiz.item(Ui.button(activity, "Volver", true) { dialogo.dismiss() })
-        dialogo.setContentView(ScrollView(activity).also { it.addView(raiz) }); dialogo.show(); dialogo.window?.setLayout(-1, -1)
+        dialogo.setContentView(ScrollView(activity).also { it.addView(raiz) }); dialogo.show(); dialogo.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
 
     private fun <T> tarea(accion: () -> T, fin: (T) -> Unit) {

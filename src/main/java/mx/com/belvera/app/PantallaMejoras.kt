@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.view.ViewGroup
 import android.view.Window
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -30,8 +31,8 @@ class PantallaMejoras(private val activity: ComponentActivity, private val db: C
         val raiz = Ui.col(activity).apply { setPadding(18, 18, 18, 18); setBackgroundColor(Ui.bg) }
         raiz.item(Ui.text(activity, "Mejoras de la comunidad", 24f, Ui.dark, true), 0)
         raiz.item(Ui.button(activity, "Volver", true) { ventana.dismiss() })
-        raiz.addView(ScrollView(activity).also { it.addView(lista) }, LinearLayout.LayoutParams(-1, 0, 1f))
-        ventana.setContentView(raiz); ventana.show(); ventana.window?.setLayout(-1, -1)
+        raiz.addView(ScrollView(activity).also { it.addView(lista) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+        ventana.setContentView(raiz); ventana.show(); ventana.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         PantallaSegura.dialogo(ventana)
         tarea({ db.query(MejorasComunidad.lista, listOf(coto)).map { it to db.query(MejorasComunidad.archivos, listOf(coto, it.texto("id").toLong())) } }) { filas ->
             if (filas.isEmpty()) lista.item(Ui.text(activity, "Todavía no hay mejoras publicadas."))

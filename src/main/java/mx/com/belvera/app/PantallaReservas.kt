@@ -2,6 +2,7 @@ package mx.com.belvera.app
 
 import android.app.DatePickerDialog
 import android.app.Dialog
+import android.view.ViewGroup
 import android.view.Window
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -39,8 +40,8 @@ class PantallaReservas(
         root.item(botonArea)
         root.item(Ui.button(activity, "Reservar un día") { reservar() })
         root.item(Ui.button(activity, "Volver", true) { dialogo.dismiss() })
-        root.addView(ScrollView(activity).also { it.addView(lista) }, LinearLayout.LayoutParams(-1, 0, 1f))
-        dialogo.setContentView(root); dialogo.show(); dialogo.window?.setLayout(-1, -1)
+        root.addView(ScrollView(activity).also { it.addView(lista) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+        dialogo.setContentView(root); dialogo.show(); dialogo.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         PantallaSegura.dialogo(dialogo)
         tarea("Consultando áreas…", {
             hoy = repo.hoy()

@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.text.InputFilter
 import android.text.InputType
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
@@ -75,13 +76,13 @@ class TelefonoChatActivity : ComponentActivity() {
         raiz.addView(encabezado)
         raiz.addView(text(if (TelefonoAdministrativo.soloApp(this)) "Conversación privada del teléfono seleccionado." else "Conversación de la casa: visible para su propietario y familiares.", 13f, muted).apply { setPadding(0, 10.dp(), 0, 10.dp()) })
         lista = col(); scroll = ScrollView(this).apply { isFillViewport = true; addView(lista) }
-        raiz.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        raiz.addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         estado = text("Consultando mensajes…", 13f, muted); raiz.addView(estado)
         texto = input("Escribe un mensaje").apply { isSingleLine = false; maxLines = 4; inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES; filters = arrayOf(InputFilter.LengthFilter(2000)); setText(guardado?.getString("texto") ?: intent.getStringExtra("borrador").orEmpty()) }
-        raiz.addView(texto, LinearLayout.LayoutParams(-1, -2).apply { topMargin = 8.dp() })
+        raiz.addView(texto, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = 8.dp() })
         enviar = button("➤ Enviar") { enviarMensaje() }.apply { isEnabled = false }
         val botones = row().apply { addView(button("Volver", true) { finish() }, LinearLayout.LayoutParams(0, 56.dp(), 1f)); addView(enviar, LinearLayout.LayoutParams(0, 56.dp(), 1f).apply { leftMargin = 8.dp() }) }
-        raiz.addView(botones, LinearLayout.LayoutParams(-1, -2).apply { topMargin = 8.dp() })
+        raiz.addView(botones, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = 8.dp() })
         setContentView(raiz)
         pendiente = guardado?.getString("pendiente").orEmpty()
         borrador = guardado?.getString("borrador").orEmpty()
@@ -152,7 +153,7 @@ class TelefonoChatActivity : ComponentActivity() {
                     addView(text(m.texto("autor_nombre"), 13f, green, true))
                     addView(text(m.texto("texto"), 18f, ink).apply { setTextIsSelectable(true) })
                     addView(text("${m.texto("creado")} UTC", 11f, muted))
-                }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = 10.dp(); if (ajena) leftMargin = 28.dp() else rightMargin = 28.dp() })
+                }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = 10.dp(); if (ajena) leftMargin = 28.dp() else rightMargin = 28.dp() })
             }
             // Posting defers the scroll until the new cards are laid out.
             if (nuevos.isNotEmpty()) scroll.post { scroll.fullScroll(ScrollView.FOCUS_DOWN) }

@@ -12,6 +12,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
+import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -37,14 +38,14 @@ class TelefonoDirectorioActivity : ComponentActivity() {
         portada.addView(Ui.text(this, "☎  TELÉFONO PLAZAVERDE", 15f, Color.WHITE, true))
         portada.addView(Ui.text(this, "Mi comunidad", 29f, Color.WHITE, true).apply { setPadding(0,dp(12),0,dp(8)) })
         portada.addView(Ui.text(this, "Habla con caseta o con otra casa", 16f, Color.rgb(224,243,231)))
-        root.addView(portada, LinearLayout.LayoutParams(-1,-2))
+        root.addView(portada, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT))
         val card = Ui.card(this).apply { background = Ui.shape(Color.rgb(235,246,239), dp(22), Color.rgb(157,197,170)) }
-        root.addView(card, LinearLayout.LayoutParams(-1,-2).apply{topMargin=dp(16)})
+        root.addView(card, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT).apply{topMargin=dp(16)})
         val status = Ui.text(this, "Consultando casas…", 16f, Ui.dark); card.addView(status)
         val aviso = Ui.text(this, "Al llamar a una casa, suenan los teléfonos registrados del propietario y sus familiares. Atiende el primero que contesta; los demás dejan de sonar. No es una llamada grupal.", 16f, Ui.dark).apply { setPadding(dp(16),dp(16),dp(16),dp(16)); background = Ui.shape(Color.WHITE, dp(16), Ui.line) }
-        root.addView(aviso, LinearLayout.LayoutParams(-1,-2).apply{topMargin=dp(16)})
+        root.addView(aviso, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT).apply{topMargin=dp(16)})
         root.addView(Ui.text(this, "Comunicación por Internet · Tu número personal no se muestra", 13f, Ui.muted).apply { setPadding(dp(6),dp(16),dp(6),dp(16)) })
-        root.addView(Ui.button(this, "Volver", true){finish()}, LinearLayout.LayoutParams(-1,dp(56)))
+        root.addView(Ui.button(this, "Volver", true){finish()}, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(56)))
         lifecycleScope.launch {
             try {
                 val (coto, casas, tels) = withContext(Dispatchers.IO){
@@ -67,18 +68,18 @@ class TelefonoDirectorioActivity : ComponentActivity() {
                 }
                 // The generic caseta button appears only for non-admins and only when no entry
                 // already has the CASETA role.
-                if(!esAdmin && tels.none{it.texto("rol") == "CASETA"}) card.addView(Ui.button(this@TelefonoDirectorioActivity,"☎  Llamar a caseta"){llamar(coto,0L,"Caseta")},LinearLayout.LayoutParams(-1,dp(60)).apply{topMargin=dp(16);bottomMargin=dp(22)})
+                if(!esAdmin && tels.none{it.texto("rol") == "CASETA"}) card.addView(Ui.button(this@TelefonoDirectorioActivity,"☎  Llamar a caseta"){llamar(coto,0L,"Caseta")},LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(60)).apply{topMargin=dp(16);bottomMargin=dp(22)})
                 card.addView(Ui.text(this@TelefonoDirectorioActivity,"LLAMAR A UNA CASA",13f,Ui.green,true))
                 val spinner=SelectorTarjetas(this@TelefonoDirectorioActivity).apply{background=Ui.shape(Color.WHITE,dp(14),Ui.line);setPadding(dp(12),dp(8),dp(12),dp(8));contentDescription="Casa a la que deseas llamar"}
                 // The labels keep the order of casas, so selectedItemPosition indexes straight
                 // into casas.
                 spinner.adapter=ArrayAdapter(this@TelefonoDirectorioActivity,android.R.layout.simple_spinner_dropdown_item,casas.map{"Casa ${it.texto("numero_casa")}"})
-                card.addView(spinner,LinearLayout.LayoutParams(-1,dp(58)).apply{topMargin=dp(10)})
+                card.addView(spinner,LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(58)).apply{topMargin=dp(10)})
                 // getOrNull makes an out-of-range selection do nothing instead of throwing.
                 val llamar=Ui.button(this@TelefonoDirectorioActivity,"☎  Llamar a la casa seleccionada"){casas.getOrNull(spinner.selectedItemPosition)?.let{llamar(coto,it.texto("id").toLong(),"Casa ${it.texto("numero_casa")}")}}
-                llamar.isEnabled=casas.isNotEmpty(); card.addView(llamar,LinearLayout.LayoutParams(-1,-2).apply{topMargin=dp(12)})
-                if(!esAdmin && tels.none{it.texto("rol") == "CASETA"}) card.addView(Ui.button(this@TelefonoDirectorioActivity,"💬 Mensaje a caseta",true){startActivity(Intent(this@TelefonoDirectorioActivity,TelefonoChatActivity::class.java).putExtra("coto",coto).putExtra("casa",0L))},LinearLayout.LayoutParams(-1,dp(58)).apply{topMargin=dp(16)})
-                if(!esAdmin) card.addView(Ui.button(this@TelefonoDirectorioActivity,"💬 Mensaje a la casa seleccionada",true){casas.getOrNull(spinner.selectedItemPosition)?.let{startActivity(Intent(this@TelefonoDirectorioActivity,TelefonoChatActivity::class.java).putExtra("coto",coto).putExtra("casa",it.texto("id").toLong()))}}.apply{isEnabled=casas.isNotEmpty()},LinearLayout.LayoutParams(-1,-2).apply{topMargin=dp(8)})
+                llamar.isEnabled=casas.isNotEmpty(); card.addView(llamar,LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT).apply{topMargin=dp(12)})
+                if(!esAdmin && tels.none{it.texto("rol") == "CASETA"}) card.addView(Ui.button(this@TelefonoDirectorioActivity,"💬 Mensaje a caseta",true){startActivity(Intent(this@TelefonoDirectorioActivity,TelefonoChatActivity::class.java).putExtra("coto",coto).putExtra("casa",0L))},LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(58)).apply{topMargin=dp(16)})
+                if(!esAdmin) card.addView(Ui.button(this@TelefonoDirectorioActivity,"💬 Mensaje a la casa seleccionada",true){casas.getOrNull(spinner.selectedItemPosition)?.let{startActivity(Intent(this@TelefonoDirectorioActivity,TelefonoChatActivity::class.java).putExtra("coto",coto).putExtra("casa",it.texto("id").toLong()))}}.apply{isEnabled=casas.isNotEmpty()},LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT).apply{topMargin=dp(8)})
                 // The toggle reads the current block state first, then offers the opposite action;
                 // confirming writes !bloqueada.
                 val block = Ui.button(this@TelefonoDirectorioActivity,"⛔ Bloquear / desbloquear llamadas de esta casa",true){
@@ -97,7 +98,7 @@ class TelefonoDirectorioActivity : ComponentActivity() {
                 }
                 // The block button is always created and disabled when there are no houses, but it
                 // is added only for non-admins.
-                block.isEnabled=casas.isNotEmpty(); if(!esAdmin) card.addView(block,LinearLayout.LayoutParams(-1,-2).apply{topMargin=dp(14)})
+                block.isEnabled=casas.isNotEmpty(); if(!esAdmin) card.addView(block,LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT).apply{topMargin=dp(14)})
                 // With an empty house list, the selector and its buttons stay visible but
                 // disabled, and this hint points to caseta.
                 if(casas.isEmpty()) card.addView(Ui.text(this@TelefonoDirectorioActivity,"No hay otras casas disponibles. Puedes llamar a caseta.",15f,Ui.muted))
