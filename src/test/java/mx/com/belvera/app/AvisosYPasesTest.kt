@@ -1,6 +1,7 @@
 package mx.com.belvera.app
 
 import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -63,7 +64,7 @@ class AvisosYPasesTest {
      */
     private fun enBase(u: Usuario): ActivityController<MainActivity> {
         db.execute("INSERT IGNORE INTO generales(id,empresa) VALUES(%s,'Los Pinos')", listOf(coto))
-        RuntimeEnvironment.getApplication().getSharedPreferences("belvera_actualizaciones", 0).edit().putLong("consulta", System.currentTimeMillis()).commit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("belvera_actualizaciones", Context.MODE_PRIVATE).edit().putLong("consulta", System.currentTimeMillis()).commit()
         val demo = Vault(RuntimeEnvironment.getApplication()).demo
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()
         val a = c.get()

@@ -1,5 +1,6 @@
 package mx.com.belvera.app
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -81,7 +82,7 @@ class ContabilidadTest {
     @Test
     fun desdeElMenuReservasEstadoDeCuentaYReporteQueSeExporta() = try {
         olvidarRutasDelFileProvider()
-        RuntimeEnvironment.getApplication().getSharedPreferences("belvera_actualizaciones", 0).edit().putLong("consulta", System.currentTimeMillis()).commit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("belvera_actualizaciones", Context.MODE_PRIVATE).edit().putLong("consulta", System.currentTimeMillis()).commit()
         val pantalla = Robolectric.buildActivity(MainActivity::class.java).setup()
         val a = pantalla.get()
         Pantalla.entrarDemo(a)

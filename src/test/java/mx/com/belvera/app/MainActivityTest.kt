@@ -1,6 +1,7 @@
 package mx.com.belvera.app
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import com.google.zxing.client.android.Intents
 import java.security.MessageDigest
@@ -38,7 +39,7 @@ class MainActivityTest {
     @Test
     fun demoEntraMuestraElMenuBuscaActualizacionYCierraSesion() {
         // Just checked: the automatic update check waits, so the menu entry's check runs at once.
-        RuntimeEnvironment.getApplication().getSharedPreferences("belvera_actualizaciones", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("belvera_actualizaciones", Context.MODE_PRIVATE).edit()
             .putLong("consulta", System.currentTimeMillis()).commit()
         val a = abrir()
         tocar(a, "Probar la comunidad demo")

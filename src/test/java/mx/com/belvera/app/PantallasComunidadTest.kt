@@ -1,5 +1,6 @@
 package mx.com.belvera.app
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -177,7 +178,7 @@ class PantallasComunidadTest {
 
     @Test
     fun elMenuDeLaDemoAbreMejorasYDocumentos() {
-        activity.getSharedPreferences("belvera_actualizaciones", 0).edit().putLong("consulta", System.currentTimeMillis()).commit()
+        activity.getSharedPreferences("belvera_actualizaciones", Context.MODE_PRIVATE).edit().putLong("consulta", System.currentTimeMillis()).commit()
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Pantalla.entrarDemo(a); Pantalla.tocar(a, "Mejoras de la comunidad")
         Pantalla.esperar(a, "Todavía no hay mejoras publicadas."); Pantalla.tocar(a, "Volver")

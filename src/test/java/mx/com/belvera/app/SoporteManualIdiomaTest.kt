@@ -1,6 +1,7 @@
 package mx.com.belvera.app
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -118,7 +119,7 @@ class SoporteManualIdiomaTest {
         llamar("listo")
         val jid = ChatCoto(app, vault).jid
         assertEquals("window.entrarChat(\"$jid\",\"${vault.claveChat()}\")", sw.lastEvaluatedJavascript)
-        val registro = { app.getSharedPreferences("servicios_push", 0).getString("registro", null) }
+        val registro = { app.getSharedPreferences("servicios_push", Context.MODE_PRIVATE).getString("registro", null) }
         llamar("guardarRegistro", JSONObject().put("dispositivo", "token-1").put("secreto", "s1").put("jid", jid).toString())
         assertEquals(jid, JSONObject(registro()!!).getString("jid"))
         llamar("cerrarAvisos")
