@@ -550,12 +550,12 @@ open class CatalogoActivity : ComponentActivity() {
         d.show() }
 
     /**
-     * The photo viewer's "‹ Anterior" (10) and "Siguiente ›" (12) buttons as the split-out click
-     * listeners call them; the Ref holders are the viewer's shared index, request and zoom.
+     * The photo viewer's "‹ Anterior" and "Siguiente ›" buttons as FotoAnteriorGaleria and
+     * FotoSiguienteGaleria call them; the Ref holders are the viewer's shared index, request and zoom.
      */
     companion object {
-        fun clickLambda10(current: Ref.IntRef, ids: List<String>, request: Ref.IntRef, title: TextView, image: ImageView, zoom: Ref.FloatRef, activity: CatalogoActivity, dialog: Dialog, view: View?) = moverFoto(-1, current, ids, request, title, image, zoom, activity, dialog)
-        fun clickLambda12(current: Ref.IntRef, ids: List<String>, request: Ref.IntRef, title: TextView, image: ImageView, zoom: Ref.FloatRef, activity: CatalogoActivity, dialog: Dialog, view: View?) = moverFoto(1, current, ids, request, title, image, zoom, activity, dialog)
+        fun fotoAnterior(current: Ref.IntRef, ids: List<String>, request: Ref.IntRef, title: TextView, image: ImageView, zoom: Ref.FloatRef, activity: CatalogoActivity, dialog: Dialog, view: View?) = moverFoto(-1, current, ids, request, title, image, zoom, activity, dialog)
+        fun fotoSiguiente(current: Ref.IntRef, ids: List<String>, request: Ref.IntRef, title: TextView, image: ImageView, zoom: Ref.FloatRef, activity: CatalogoActivity, dialog: Dialog, view: View?) = moverFoto(1, current, ids, request, title, image, zoom, activity, dialog)
         private fun moverFoto(d: Int, current: Ref.IntRef, ids: List<String>, request: Ref.IntRef, title: TextView, image: ImageView, zoom: Ref.FloatRef, activity: CatalogoActivity, dialog: Dialog) {
             current.element = (current.element + d + ids.size) % ids.size; request.element++; title.text = "Fotografías · ${current.element + 1} / ${ids.size}"
             image.setImageDrawable(null); image.scaleX = 1f; image.scaleY = 1f; zoom.element = 1f

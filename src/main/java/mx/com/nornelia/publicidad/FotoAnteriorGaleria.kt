@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * Ref holders share their values, so anything written to current, request or zoom is seen by every
  * holder of the same Ref.
  */
-class CatalogoActivityExternalSyntheticLambda10(
+class FotoAnteriorGaleria(
     @JvmField val current: Ref.IntRef,
     @JvmField val ids: List<String>,
     @JvmField val request: Ref.IntRef,
@@ -21,6 +21,6 @@ class CatalogoActivityExternalSyntheticLambda10(
     @JvmField val dialog: Dialog,
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
-        CatalogoActivity.clickLambda10(current, ids, request, title, image, zoom, activity, dialog, view)
+        CatalogoActivity.fotoAnterior(current, ids, request, title, image, zoom, activity, dialog, view)
     }
 }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * Same captures as the other click listener; because each Ref is shared, both listeners and the
  * dialog see one index, counter and zoom.
  */
-class CatalogoActivityExternalSyntheticLambda12(
+class FotoSiguienteGaleria(
     @JvmField val current: Ref.IntRef,
     @JvmField val ids: List<String>,
     @JvmField val request: Ref.IntRef,
@@ -21,6 +21,6 @@ class CatalogoActivityExternalSyntheticLambda12(
     @JvmField val dialog: Dialog,
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
-        CatalogoActivity.clickLambda12(current, ids, request, title, image, zoom, activity, dialog, view)
+        CatalogoActivity.fotoSiguiente(current, ids, request, title, image, zoom, activity, dialog, view)
     }
 }
