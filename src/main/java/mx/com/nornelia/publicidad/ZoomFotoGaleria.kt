@@ -4,7 +4,7 @@ import android.view.ScaleGestureDetector
 import android.widget.ImageView
 import kotlin.jvm.internal.Ref
 
-class CatalogoActivityAbrirGaleriaPinch1 internal constructor(
+class ZoomFotoGaleria internal constructor(
     private val zoom: Ref.FloatRef,
     private val image: ImageView,
 ) : ScaleGestureDetector.SimpleOnScaleGestureListener() {
