@@ -3,7 +3,7 @@ package mx.com.nornelia.publicidad
 import android.view.View
 import android.widget.AdapterView
 
-class CatalogoActivityOpcion13 internal constructor(
+class CambioOpcion internal constructor(
     private val cambio: (String) -> Unit,
     private val items: List<Pair<String, String>>,
 ) : AdapterView.OnItemSelectedListener {
