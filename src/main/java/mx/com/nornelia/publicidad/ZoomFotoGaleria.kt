@@ -10,9 +10,9 @@ class ZoomFotoGaleria internal constructor(
 ) : ScaleGestureDetector.SimpleOnScaleGestureListener() {
     override fun onScale(detector: ScaleGestureDetector): Boolean {
         // Zoom stays between 1x and 4x, so 3x times a 1.5 factor gives 4.5 and is stored as 4.
-        zoom.element = (zoom.element * detector.getScaleFactor()).coerceIn(1f, 4f)
-        image.setScaleX(zoom.element)
-        image.setScaleY(zoom.element)
+        zoom.element = (zoom.element * detector.scaleFactor).coerceIn(1f, 4f)
+        image.scaleX = zoom.element
+        image.scaleY = zoom.element
         return true
     }
 }
