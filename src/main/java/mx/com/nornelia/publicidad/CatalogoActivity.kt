@@ -561,5 +561,34 @@ open class CatalogoActivity : ComponentActivity() {
             image.setImageDrawable(null); image.scaleX = 1f; image.scaleY = 1f; zoom.element = 1f
             activity.lifecycleScope.launch { cargarFoto(activity, ids, current, dialog, request.element, request, image, title) }
         }
+        internal suspend fun cargarFoto(activity: CatalogoActivity,
+                                        ids: List<String>,
+                                        current: Ref.IntRef,
+                                        dialog: Dialog,
+                                        ticket: Int,
+                                        request: Ref.IntRef,
+                                        image: ImageView,
+                                        title: TextView) {
+            // imagen completa de ids[current]
+            val r = runCatching {
+                // runCatching also turns a bad index or a network error into the failure branch below.
+                withContext(Dispatchers.IO) { activity.api.imagen(ids[current.element], false) } }
+            // si ya se cambio de foto o se cerro el dialog, ignorar
+            if (!(dialog.isShowing && ticket == request.element)) return
+            // decodeByteArray returns null for bytes it can't decode, which clears the image.
+            r.onSuccess { datos -> image.setImageBitmap(BitmapFactory.decodeByteArray(datos, 0, datos.size)) }
+            r.onFailure { title.text = "No se pudo cargar la foto. Cambia de foto para reintentar." }
+        }
+        /**
+         * cargarFoto passes mini as false to get the full image.
+         */
+        internal suspend fun descargarImagen(activity: CatalogoActivity, id: String, mini: Boolean): ByteArray {
+            return activity.api.imagen(id, mini)
+        }
+        /**
+         * f runs inline on the caller's context, with no dispatcher switch, so blocking work blocks the
+         * caller.
+         */
+        internal suspend fun <T> ejecutarTrabajo(f: () -> T): T = f()
     }
 }
