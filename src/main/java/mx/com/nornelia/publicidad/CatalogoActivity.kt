@@ -347,7 +347,7 @@ open class CatalogoActivity : ComponentActivity() {
                 // upload drops its item from quitar or fotos once it succeeds, so a retry after a
                 // failure does not repeat finished steps.
                 trabajo("Guardando anuncio…", {
-                    var saved = api.post(p).getJSONObject("anuncio"); editor = saved; val ad = saved.txt("id")
+                    val saved = api.post(p).getJSONObject("anuncio"); editor = saved; val ad = saved.txt("id")
                     quitar.toList().forEach { foto -> api.call("quitar_foto", "id" to ad, "foto" to foto); existentes = JSONArray(existentes.filasMercado().filterNot { it.txt("id") == foto }); quitar.remove(foto) }
                     fotos.toList().forEach { foto ->
                         val n = api.call("foto","id" to ad,"contenido" to Base64.encodeToString(foto.first, Base64.NO_WRAP),"miniatura" to Base64.encodeToString(foto.second, Base64.NO_WRAP))
@@ -391,7 +391,7 @@ open class CatalogoActivity : ComponentActivity() {
      * Each capture gets a unique file in the cache. FileProvider issues a URI only if a provider
      * with this authority covers this directory.
      */
-    private fun fotoCamara() { val dir = File(cacheDir, "publicidad_camara").apply { mkdirs() }; camara = File(dir, "foto-${UUID.randomUUID()}.jpg"); val u = FileProvider.getUriForFile(this, "$packageName.publicidad", camara!!); captura.launch(u) }
+    private fun fotoCamara() { val dir = File(cacheDir, "publicidad_camara").apply { mkdirs() }; camara = File(dir, "foto-${UUID.randomUUID()}.jpg"); captura.launch(FileProvider.getUriForFile(this, "$packageName.publicidad", camara!!)) }
     private fun tomarGps() { if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) { permisoGps.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)); return }
         // Uses the newest last-known fix among enabled providers; no fresh fix is requested.
         // Providers that refuse with SecurityException, such as when only coarse access is
@@ -419,7 +419,7 @@ open class CatalogoActivity : ComponentActivity() {
             val ref = nuevoId()
             body.addView(boton(p.txt("nombre") + " · " + String.format("$%,.2f MXN",p.optLong("precio_centavos")/100.0) + " · " + p.txt("dias") + " días", 0xff9b6b20.toInt()) {
                 trabajo("Preparando pago…", { api.call("contratar","id" to id,"plan" to p.optLong("id"),"solicitud" to ref) }) { c ->
-                    val u = c.txt("url"); abrir(u)
+                    abrir(c.txt("url"))
                     body.addView(boton("Actualizar pago") { trabajo("Consultando pago…",{api.call("actualizar_pago","id" to c.txt("pago"))}) { x -> aviso("Estado: " + x.getJSONObject("pago").txt("estado")) } })
                 }
             })
