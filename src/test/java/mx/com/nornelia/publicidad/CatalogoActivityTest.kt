@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.ClipData
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -38,7 +39,7 @@ class CatalogoActivityTest {
     private val raiz = MercadoPerfil(comunidad, id() + id(), "ADMIN", rootApi = "raiz-pruebas-publicidad") // stubs/mercado.json
 
     private fun id() = UUID.randomUUID().toString().replace("-", "")
-    private fun perfil(p: MercadoPerfil) = RuntimeEnvironment.getApplication().getSharedPreferences("mercado_perfil", 0).edit().putString("comunidad", p.comunidad)
+    private fun perfil(p: MercadoPerfil) = RuntimeEnvironment.getApplication().getSharedPreferences("mercado_perfil", Context.MODE_PRIVATE).edit().putString("comunidad", p.comunidad)
         .putString("propietario", p.propietario).putString("tipo_autor", p.tipoAutor).putString("root_api", p.rootApi).putBoolean("solo_pedidos", p.soloPedidos).commit()
     private fun abrir(tipo: String) = Robolectric.buildActivity(CatalogoActivity::class.java, Intent().putExtra("tipo", tipo)).setup().get()
     private fun vistas(a: Activity, raiz: View = a.window.decorView): List<View> = mutableListOf<View>().also { r -> fun rec(v: View) { r += v; if (v is ViewGroup) for (i in 0 until v.childCount) rec(v.getChildAt(i)) }; rec(raiz) }
