@@ -19,6 +19,7 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.view.View
+import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Button
@@ -97,12 +98,12 @@ open class CatalogoActivity : ComponentActivity() {
         root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(0xfff1f8f4.toInt()); setPadding(8,8,8,8) }
         root.addView(LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; setBackgroundColor(0xff065b2d.toInt()); setPadding(14,14,14,14)
-            addView(texto(t, 21f, Color.WHITE, true), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(texto(t, 21f, Color.WHITE, true), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             addView(boton("‹ Volver") { if (pantalla == "lista") finish() else lista() })
         })
         estado = texto("", 14f, 0xff912f23.toInt()); root.addView(estado)
         body = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(16,16,16,16) }
-        root.addView(ScrollView(this).apply { addView(body) }, LinearLayout.LayoutParams(-1,0,1f))
+        root.addView(ScrollView(this).apply { addView(body) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1f))
         setContentView(root)
     }
     /**
@@ -176,7 +177,7 @@ open class CatalogoActivity : ComponentActivity() {
         body.addView(texto(rotulo, 14f, 0xff086835.toInt(), true))
         s.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, items.map { it.second })
         s.setSelection(items.indexOfFirst { it.first == actual }.coerceAtLeast(0))
-        body.addView(s, LinearLayout.LayoutParams(-1,56)); s.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+        body.addView(s, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,56)); s.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             // The spinner reports its initial selection once after layout; only later changes are user choices.
             private var inicial = true
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) { if (inicial) inicial = false else cambio(items[position].first) }
@@ -209,7 +210,7 @@ open class CatalogoActivity : ComponentActivity() {
     private fun tarjeta(a: JSONObject) {
         val id = a.txt("id"); val portada = a.txt("portada")
         val card = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(16,12,16,16); setBackgroundColor(Color.WHITE) }
-        body.addView(card, LinearLayout.LayoutParams(-1,-2).apply { topMargin = 16 })
+        body.addView(card, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = 16 })
         if (portada.isNotEmpty()) imagen(card, portada, 180, true, anuncio = id)
         card.addView(texto(a.txt("titulo"), 21f, bold = true)); card.addView(texto(a.txt("zona_nombre"), 13f))
         card.addView(texto("${a.txt("operacion")} · ${precio(a)}", 18f, bold = true))
@@ -230,7 +231,7 @@ open class CatalogoActivity : ComponentActivity() {
      * ad's full photo list; otherwise the gallery opens at this photo's position.
      */
     private fun imagen(p: LinearLayout, id: String, alto: Int, mini: Boolean, galeria: List<String> = listOf(id), anuncio: String? = null) = ImageView(this).also { img ->
-        img.scaleType = ImageView.ScaleType.FIT_CENTER; img.contentDescription = "Ampliar fotografía"; p.addView(img, LinearLayout.LayoutParams(-1, alto)); img.setOnClickListener { if (anuncio != null) trabajo("Abriendo fotografías…", { api.call("detalle", "id" to anuncio).getJSONObject("anuncio").getJSONArray("fotos").filasMercado().map { it.txt("id") } }) { abrirGaleria(it, 0) } else abrirGaleria(galeria, galeria.indexOf(id).coerceAtLeast(0)) }; lifecycleScope.launch { runCatching { withContext(Dispatchers.IO) { descargarImagen(this@CatalogoActivity, id, mini) } }.getOrNull()?.let { img.setImageBitmap(BitmapFactory.decodeByteArray(it, 0, it.size)) } }
+        img.scaleType = ImageView.ScaleType.FIT_CENTER; img.contentDescription = "Ampliar fotografía"; p.addView(img, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, alto)); img.setOnClickListener { if (anuncio != null) trabajo("Abriendo fotografías…", { api.call("detalle", "id" to anuncio).getJSONObject("anuncio").getJSONArray("fotos").filasMercado().map { it.txt("id") } }) { abrirGaleria(it, 0) } else abrirGaleria(galeria, galeria.indexOf(id).coerceAtLeast(0)) }; lifecycleScope.launch { runCatching { withContext(Dispatchers.IO) { descargarImagen(this@CatalogoActivity, id, mini) } }.getOrNull()?.let { img.setImageBitmap(BitmapFactory.decodeByteArray(it, 0, it.size)) } }
     }
     private fun abrirGaleria(ids: List<String>, inicio: Int) {
         if (ids.isEmpty()) return
@@ -238,7 +239,7 @@ open class CatalogoActivity : ComponentActivity() {
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(0xff101b16.toInt()); setPadding(12, 12, 12, 12) }
         val contador = TextView(this).apply { setTextColor(Color.WHITE); textSize = 18f; setPadding(12, 16, 12, 16) }; root.addView(contador)
         val imagen = ImageView(this).apply { scaleType = ImageView.ScaleType.FIT_CENTER; contentDescription = "Fotografía ampliada" }
-        root.addView(imagen, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(imagen, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         val barra = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }; root.addView(barra)
         var indice = inicio.coerceIn(0, ids.lastIndex); var version = 0
         var touchX = 0f; var zoom = 1f
@@ -247,9 +248,9 @@ open class CatalogoActivity : ComponentActivity() {
         // Wraps around at both ends. With 5 photos, going -1 from index 0 gives (0 - 1 + 5) % 5 =
         // 4.
         fun mover(delta: Int) { indice = (indice + delta + ids.size) % ids.size; render() }
-        barra.addView(Button(this).apply { text = "‹ Anterior"; isEnabled = ids.size > 1; setOnClickListener { mover(-1) } }, LinearLayout.LayoutParams(0, -2, 1f))
-        barra.addView(Button(this).apply { text = "Siguiente ›"; isEnabled = ids.size > 1; setOnClickListener { mover(1) } }, LinearLayout.LayoutParams(0, -2, 1f))
-        barra.addView(Button(this).apply { text = "Cerrar ✕"; setOnClickListener { dialog.dismiss() } }, LinearLayout.LayoutParams(0, -2, 1f))
+        barra.addView(Button(this).apply { text = "‹ Anterior"; isEnabled = ids.size > 1; setOnClickListener { mover(-1) } }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        barra.addView(Button(this).apply { text = "Siguiente ›"; isEnabled = ids.size > 1; setOnClickListener { mover(1) } }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        barra.addView(Button(this).apply { text = "Cerrar ✕"; setOnClickListener { dialog.dismiss() } }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         val gesto = ScaleGestureDetector(this, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
             // Pinch zoom is kept between 1x and 4x.
             override fun onScale(detector: ScaleGestureDetector): Boolean { zoom = (zoom * detector.scaleFactor).coerceIn(1f, 4f); imagen.scaleX = zoom; imagen.scaleY = zoom; return true }
@@ -302,7 +303,7 @@ open class CatalogoActivity : ComponentActivity() {
     /**
      * The field is registered in campos under k, so reusing a key replaces the earlier entry.
      */
-    private fun campo(k: String, h: String, v: String = "", n: Boolean = false) { body.addView(texto(h, 14f, 0xff086835.toInt(), true)); campos[k] = EditText(this).apply { hint = h; setText(v); if (n) inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED }; body.addView(campos[k], LinearLayout.LayoutParams(-1,56)) }
+    private fun campo(k: String, h: String, v: String = "", n: Boolean = false) { body.addView(texto(h, 14f, 0xff086835.toInt(), true)); campos[k] = EditText(this).apply { hint = h; setText(v); if (n) inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED }; body.addView(campos[k], LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,56)) }
     /**
      * Without an ad, a new draft gets a fresh id, version 0, the current type and the profile's
      * community. Either way, tipo follows the ad being edited.
@@ -320,7 +321,7 @@ open class CatalogoActivity : ComponentActivity() {
         opcion("Zona del inmueble o servicio", meta.getJSONArray("zonas").filasMercado().map { it.txt("id") to it.txt("nombre") }, zonaSel.toString()) { zonaSel = it.toInt() }
         // Centavos are shown as units: 12345 shows as 123.45.
         campo("precio", "Precio público" + if (tipo == "INMUEBLE") "" else " (0 = cotizar)", (e.optLong("precio_centavos") / 100.0).toString(), true)
-        campo("descripcion", "Descripción", e.txt("descripcion")); campos["descripcion"]!!.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE; campos["descripcion"]!!.minLines = 4; campos["descripcion"]!!.layoutParams = LinearLayout.LayoutParams(-1,180)
+        campo("descripcion", "Descripción", e.txt("descripcion")); campos["descripcion"]!!.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE; campos["descripcion"]!!.minLines = 4; campos["descripcion"]!!.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,180)
         if (tipo == "INMUEBLE") for ((k, h) in listOf("metros" to "Terreno / superficie m²","construccion" to "Construcción m²","recamaras" to "Recámaras","banos" to "Baños","estacionamientos" to "Estacionamientos")) campo(k, h, e.optString(k, "0"), true)
         for ((k, h) in listOf("ubicacion" to "Ubicación o dirección pública","latitud" to "GPS · latitud","longitud" to "GPS · longitud","contacto" to "Quién vende o renta / contacto público","telefono" to "Teléfono público de contacto","whatsapp" to "WhatsApp público con lada","correo" to "Correo público")) campo(k, h, e.txt(k), k in listOf("latitud","longitud"))
         body.addView(boton("📍 Usar ubicación actual del inmueble") { if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) permisoGps.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) else tomarGps() })
@@ -366,7 +367,7 @@ open class CatalogoActivity : ComponentActivity() {
      * Does nothing until the editor has created fotosPanel.
      */
     private fun pintarFotos() { if (!::fotosPanel.isInitialized) return; fotosPanel.removeAllViews(); existentes.filasMercado().filterNot { it.txt("id") in quitar }.forEach { val id = it.txt("id"); imagen(fotosPanel,id,150,true); fotosPanel.addView(boton("Quitar foto", 0xffbe3131.toInt()) { quitar += id; pintarFotos() }) }
-        fotos.toList().forEach { foto -> val m = foto.second; fotosPanel.addView(ImageView(this).apply { setImageBitmap(BitmapFactory.decodeByteArray(m, 0, m.size)) }, LinearLayout.LayoutParams(-1,150)); fotosPanel.addView(boton("Quitar nueva", 0xff79599a.toInt()) { fotos.remove(foto); pintarFotos() }) }
+        fotos.toList().forEach { foto -> val m = foto.second; fotosPanel.addView(ImageView(this).apply { setImageBitmap(BitmapFactory.decodeByteArray(m, 0, m.size)) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,150)); fotosPanel.addView(boton("Quitar nueva", 0xff79599a.toInt()) { fotos.remove(foto); pintarFotos() }) }
     }
     private fun prepararFoto(bytes: ByteArray): Pair<ByteArray, ByteArray> {
         // The bounds-only decode reads the size without allocating pixels. Inputs over 15,000,000
